@@ -376,7 +376,7 @@ public class ActivityMain extends FragmentActivity {
 		buttonHelp.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getBaseContext(), ActivityMenuHelpTabbed.class);
+				Intent intent = new Intent(getBaseContext(), ActivityMenuHelp.class);
 			    startActivity(intent);
 			}    	    	
 		});

@@ -131,7 +131,7 @@ public class FragmentNookPing extends Fragment {
 
 		// An "update" broadcast sets the ping from its NEW_PING_STATE extra. A missing extra
 		// counts as false and turns the ping off.
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				receiver, new IntentFilter("update") );
 		
 	}
