@@ -406,18 +406,19 @@ public class ActivityMain extends FragmentActivity {
 		} else {
 			String msgInterval = "Interval\n" + UtilitiesMisc.getCarInterval(getApplicationContext()) + " sec";
 			button3060.setText(msgInterval);
-			button3060.setOnClickListener(new Button.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					
-					UtilitiesMisc.toggleCarInterval(getApplicationContext());
-					
-					Button button3060 = (Button) findViewById(R.id.button3060);
-					String msgInterval = "Interval\n" + UtilitiesMisc.getCarInterval(getApplicationContext()) + " sec";
-					button3060.setText(msgInterval);
-				}
-			});
 		}
+		// set even when hidden: onResume shows the button again once the setting is turned off
+		button3060.setOnClickListener(new Button.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				
+				UtilitiesMisc.toggleCarInterval(getApplicationContext());
+				
+				Button button3060 = (Button) findViewById(R.id.button3060);
+				String msgInterval = "Interval\n" + UtilitiesMisc.getCarInterval(getApplicationContext()) + " sec";
+				button3060.setText(msgInterval);
+			}
+		});
 
 		Log.d(TAG,"MAIN: 3060 done");
 
