@@ -1,0 +1,158 @@
+package com.selsavex.rcv4;
+
+import static com.selsavex.rcv4.ClockScreensTest.advance;
+import static com.selsavex.rcv4.ClockScreensTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+
+/** Jobs 24 and 25: the rain/dust overlay and NOOK mode. Native graphics, so drawn pixels can be read. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClockOverlayNookTest {
+
+    private Context app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("appSettingIntervalSize", "60").commit();
+        UtilitiesTime.timeSetCalibrationOffsetMillis(0);
+        ActivityMain.appSettingMilitaryTimeFlag = 1;
+        ActivityLocation.setLocationVariables(app);
+    }
+
+    @After
+    public void tearDown() {
+        UtilitiesTime.timeSetCalibrationOffsetMillis(0);
+        ShadowBuild.reset();
+    }
+
+    private static void beNook() {
+        ShadowBuild.setManufacturer("BarnesAndNoble");
+        ShadowBuild.setProduct("NOOK");
+    }
+
+    private static void touch(Activity a, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Alpha of the overlay's drawn bitmap at (x, y); 0 where nothing is marked. */
+    private static int overlayAlpha(Activity a, int x, int y) {
+        ImageView overlay = a.findViewById(R.id.screenOverlayForRain);
+        return Color.alpha(((BitmapDrawable) overlay.getBackground()).getBitmap().getPixel(x, y));
+    }
+
+    private static int pingColor(Activity a) {
+        ImageView ping = a.findViewById(R.id.nookPing);
+        return ((BitmapDrawable) ping.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    // Job 24: a 2 s press marks the spot, moving moves the mark, lifting clears it.
+    @Test
+    public void startLongPressMarksRainSpotMoveMovesItUpClearsIt() {
+        Activity a = Robolectric.buildActivity(ActivityClockStart.class).setup().get();
+        touch(a, MotionEvent.ACTION_DOWN, 100, 200);
+        advance(1900);
+        assertNull(a.findViewById(R.id.screenOverlayForRain).getBackground());
+        advance(200);
+        assertEquals(255, overlayAlpha(a, 100, 200));
+
+        touch(a, MotionEvent.ACTION_MOVE, 200, 300);
+        assertEquals(255, overlayAlpha(a, 200, 300));
+        assertEquals(0, overlayAlpha(a, 100, 200));
+
+        touch(a, MotionEvent.ACTION_UP, 200, 300);
+        assertEquals(0, overlayAlpha(a, 200, 300));
+    }
+
+    // Job 24: on the finish screen 2 s is not enough, 6 s is.
+    @Test
+    public void finishNeedsSixSecondPressForRainSpot() {
+        Activity a = Robolectric.buildActivity(ActivityClockFinish.class).setup().get();
+        touch(a, MotionEvent.ACTION_DOWN, 150, 420);
+        advance(2100);
+        assertNull(a.findViewById(R.id.screenOverlayForRain).getBackground());
+        advance(4000);
+        assertEquals(255, overlayAlpha(a, 150, 420));
+    }
+
+    // Job 25: on a NOOK the ping pixel flips black/white every 85 ms, and stops once the clock is idle.
+    @Test
+    public void nookPingPixelBlinksAndStopsWhenIdle() {
+        beNook();
+        Activity a = Robolectric.buildActivity(ActivityClockArrival.class).setup().get();
+        int first = pingColor(a);
+        assertTrue(first == Color.BLACK || first == Color.WHITE);
+        advance(85);
+        assertEquals(first == Color.BLACK ? Color.WHITE : Color.BLACK, pingColor(a));
+        advance(85);
+        assertEquals(first, pingColor(a));
+
+        ActivityMain.gLastUserPress = System.currentTimeMillis() - 5 * 60_000;
+        advance(1100);   // the next clock tick sees the idle time
+        int idle = pingColor(a);
+        for (int i = 0; i < 3; i++) {
+            advance(85);
+            assertEquals(idle, pingColor(a));
+        }
+    }
+
+    // Job 25 rule: idle over 4 minutes rounds the seconds digit down to even, over 10 minutes to 0.
+    @Test
+    public void nookIdleThresholdsSlowTheSecondsDigit() {
+        beNook();
+        Activity a = Robolectric.buildActivity(ActivityClockStart.class).setup().get();
+        long[] idleSeconds = {3 * 60 + 50, 4 * 60 + 10, 9 * 60 + 50, 10 * 60 + 10};
+        String[] ones = {"7", "6", "6", "0"};
+        for (int i = 0; i < ones.length; i++) {
+            long now = System.currentTimeMillis();
+            ActivityMain.gLastUserPress = now - idleSeconds[i] * 1000;
+            ClockScreensTest.setCalibratedNow(now / 10_000 * 10_000 + 7_050);   // seconds end in 7
+            advance(2100);   // one tick picks the mode, the next one shows it
+            assertEquals("idle " + idleSeconds[i] + " s", ones[i], text(a, R.id.secOnes));
+        }
+    }
+
+    // Job 25: the main screen of a NOOK shows the WiFi state and follows it.
+    @Test
+    public void nookMainShowsWifiStatus() {
+        beNook();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textWiFiStatus).getVisibility());
+        assertEquals("WiFi is off", text(main, R.id.textWiFiStatus));
+
+        wifi.setWifiEnabled(true);
+        advance(6100);
+        assertEquals(">> WiFi IS ON <<", text(main, R.id.textWiFiStatus));
+        wifi.setWifiEnabled(false);
+        advance(6100);
+        assertEquals("WiFi is off", text(main, R.id.textWiFiStatus));
+    }
+}
