@@ -1,6 +1,7 @@
 package com.selsavex.rcv4;
 
 import static com.selsavex.rcv4.ClockScreensTest.advance;
+import static com.selsavex.rcv4.ClockScreensTest.idle;
 import static com.selsavex.rcv4.ClockScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -105,13 +107,26 @@ public class ClockOverlayNookTest {
     @Test
     public void nookPingPixelBlinksAndStopsWhenIdle() {
         beNook();
-        Activity a = Robolectric.buildActivity(ActivityClockArrival.class).setup().get();
-        int first = pingColor(a);
+        ActivityController<ActivityClockArrival> c = Robolectric.buildActivity(ActivityClockArrival.class).setup();
+        Activity a = c.get();
+        // Each clock tick also flips the pixel. The screen resumes on a whole second of the app's clock,
+        // which reads real time, so no tick comes in the next 170 ms of looper time unless 0.8 s of real time passes.
+        int[] shown = new int[3];
+        ClockScreensTest.clockStep(800, () -> {
+            c.pause();
+            ClockScreensTest.setCalibratedNow((System.currentTimeMillis() / 1000 + 1) * 1000);
+            c.resume();
+            idle();   // the ping-state broadcast that resuming sends
+            shown[0] = pingColor(a);
+            advance(85);
+            shown[1] = pingColor(a);
+            advance(85);
+            shown[2] = pingColor(a);
+        });
+        int first = shown[0];
         assertTrue(first == Color.BLACK || first == Color.WHITE);
-        advance(85);
-        assertEquals(first == Color.BLACK ? Color.WHITE : Color.BLACK, pingColor(a));
-        advance(85);
-        assertEquals(first, pingColor(a));
+        assertEquals(first == Color.BLACK ? Color.WHITE : Color.BLACK, shown[1]);
+        assertEquals(first, shown[2]);
 
         ActivityMain.gLastUserPress = System.currentTimeMillis() - 5 * 60_000;
         advance(1100);   // the next clock tick sees the idle time
@@ -130,10 +145,13 @@ public class ClockOverlayNookTest {
         long[] idleSeconds = {3 * 60 + 50, 4 * 60 + 10, 9 * 60 + 50, 10 * 60 + 10};
         String[] ones = {"7", "6", "6", "0"};
         for (int i = 0; i < ones.length; i++) {
-            long now = System.currentTimeMillis();
-            ActivityMain.gLastUserPress = now - idleSeconds[i] * 1000;
-            ClockScreensTest.setCalibratedNow(now / 10_000 * 10_000 + 7_050);   // seconds end in 7
-            advance(2100);   // one tick picks the mode, the next one shows it
+            long idle = idleSeconds[i] * 1000;
+            ClockScreensTest.clockStep(950, () -> {   // seconds end in 7 for 950 ms
+                long now = System.currentTimeMillis();
+                ActivityMain.gLastUserPress = now - idle;
+                ClockScreensTest.setCalibratedNow(now / 10_000 * 10_000 + 7_050);
+                advance(2100);   // one tick picks the mode, the next one shows it
+            });
             assertEquals("idle " + idleSeconds[i] + " s", ones[i], text(a, R.id.secOnes));
         }
     }

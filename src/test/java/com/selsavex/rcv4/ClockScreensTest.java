@@ -75,6 +75,22 @@ public class ClockScreensTest {
         UtilitiesTime.timeSetCalibrationOffsetMillis(target - System.currentTimeMillis());
     }
 
+    /**
+     * Runs {@code step}, which sets the calibrated clock and advances the looper. The looper's clock is
+     * virtual but the app reads real time, so the step is done again, at most five times, whenever
+     * {@code windowMillis} or more of real time passed during it (a pause of this JVM).
+     */
+    static void clockStep(long windowMillis, Runnable step) {
+        for (int attempt = 0; attempt < 5; attempt++) {
+            long start = System.currentTimeMillis();
+            step.run();
+            if (System.currentTimeMillis() - start < windowMillis) {
+                return;
+            }
+        }
+        fail("five tries each took " + windowMillis + " ms or more of real time");
+    }
+
     /** timeraw and timeintended of the newest split, after checking its clock mode. */
     private long[] latestSplit(String mode) {
         DBAdapter db = new DBAdapter(app).open();
@@ -149,19 +165,28 @@ public class ClockScreensTest {
         idle();
         long zero = latestSplit("starting")[1];
 
-        // back from number entry about 12.7 s before the launch slot
-        c.pause();
-        setCalibratedNow(zero - 12_700);
-        c.resume();
-        advance(1100);
-        assertEquals("", text(a, R.id.hhView));
-        assertEquals("", text(a, R.id.mmView));
-        assertEquals("1", text(a, R.id.secTens));
+        // back from number entry about 12.7 s before the launch slot, then 0.3 s before it.
+        // "GO" stays until 2 s past the slot, so both are read within 2.3 s of real time.
+        String[] shown = new String[5];
+        clockStep(2300, () -> {
+            c.pause();
+            setCalibratedNow(zero - 12_700);
+            c.resume();
+            advance(1100);
+            shown[0] = text(a, R.id.hhView);
+            shown[1] = text(a, R.id.mmView);
+            shown[2] = text(a, R.id.secTens);
 
-        setCalibratedNow(zero - 300);
-        advance(1100);
-        assertEquals("G", text(a, R.id.secTens));
-        assertEquals("O", text(a, R.id.secOnes));
+            setCalibratedNow(zero - 300);
+            advance(1100);
+            shown[3] = text(a, R.id.secTens);
+            shown[4] = text(a, R.id.secOnes);
+        });
+        assertEquals("", shown[0]);
+        assertEquals("", shown[1]);
+        assertEquals("1", shown[2]);
+        assertEquals("G", shown[3]);
+        assertEquals("O", shown[4]);
 
         setCalibratedNow(zero + 2500);
         advance(2100);
@@ -273,8 +298,10 @@ public class ClockScreensTest {
                 a.findViewById(R.id.buttonPowerMode).performClick();
             }
             assertEquals(labels[i], text(a, R.id.buttonPowerMode));
-            setCalibratedNow(System.currentTimeMillis() / 10_000 * 10_000 + 7_050);   // seconds end in 7
-            advance(1100);
+            clockStep(950, () -> {   // seconds end in 7 for 950 ms
+                setCalibratedNow(System.currentTimeMillis() / 10_000 * 10_000 + 7_050);
+                advance(1100);
+            });
             assertEquals(labels[i], ones[i], text(a, R.id.secOnes));
         }
     }
