@@ -48,6 +48,8 @@ public class ActivityMenuAbout extends Activity {
         setContentView(R.layout.activity_about);
         
         macAddress = wfInfo.getMacAddress();
+        // with wireless off the device may report no address
+        if (null == macAddress) macAddress = "unavailable";
         
         textViewForAboutInfo = (TextView) findViewById(R.id.statusArea);
 

@@ -224,5 +224,11 @@ public class MenuScreensTest {
         String text = ((TextView) about.findViewById(R.id.statusArea)).getText().toString();
         assertTrue(text, text.contains("This device's MAC address: 0a:1b:2c:3d:4e:5f"));
         assertFalse(text.contains("MACADDRESS"));
+
+        // wireless off: no address reported
+        shadowOf(info).setMacAddress(null);
+        about = Robolectric.buildActivity(ActivityMenuAbout.class).setup().get();
+        text = ((TextView) about.findViewById(R.id.statusArea)).getText().toString();
+        assertTrue(text, text.contains("This device's MAC address: unavailable"));
     }
 }
