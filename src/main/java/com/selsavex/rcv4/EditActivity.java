@@ -405,8 +405,7 @@ public class EditActivity extends Activity {
 	@Override
 	protected void	onStop() {
 		super.onStop();
-		// The database is closed on every stop, so the handlers above must not run after the
-		// activity has been stopped.
+		// The database is closed on every stop and opened again in onStart.
 		db.close();
 		if (!UtilitiesMisc.isNook()) {
 			EasyTracker.getInstance(this).activityStop(this);   
@@ -457,6 +456,8 @@ public class EditActivity extends Activity {
     @Override
     public void onStart() {
        super.onStart();
+       // reopens the database that onStop closed
+       db.open();
        if (!UtilitiesMisc.isNook()) {
     	   EasyTracker.getInstance(this).activityStart(this);   
        }

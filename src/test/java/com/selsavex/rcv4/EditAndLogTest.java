@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Race number entry, editing a split and the split log (jobs 9, 10, 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,18 @@ public class EditAndLogTest {
         assertTrue(a.isFinishing());
         assertEquals("420", raw(id, "racenumber"));
         assertNull(raw(latest, "racenumber"));
+    }
+
+    // Job 10: after leaving the edit screen and coming back, its keys still write the split.
+    @Test
+    public void editKeysStillStoreAfterLeavingAndReturning() {
+        settings(true, "60");
+        long id = record("arrival");
+        ActivityController<EditActivity> screen = Robolectric.buildActivity(EditActivity.class,
+                new Intent(ctx, EditActivity.class).putExtra("databaseKeyID", String.valueOf(id))).setup();
+        screen.pause().stop().restart().resume();
+        click(screen.get(), R.id.b4);
+        assertEquals("4", raw(id, "racenumber"));
     }
 
     // Job 10: a non-finish split's arrows move its intended time by exactly one interval.
