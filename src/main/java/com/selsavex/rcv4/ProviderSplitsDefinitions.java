@@ -11,7 +11,7 @@ public class ProviderSplitsDefinitions {
 
     /* Constants describing the content provider
     */
-    public static final String AUTHORITY = "com.selsavex.rcv4.provider.ProviderSplits";
+    public static final String AUTHORITY = "com.selsavex.rcv4.ProviderSplits";
     /**
      * The UriMatcher registers this authority, and insert builds row URIs from CONTENT_URI, so
      * client URIs must use it to match.

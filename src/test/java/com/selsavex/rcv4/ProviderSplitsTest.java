@@ -118,10 +118,13 @@ public class ProviderSplitsTest {
         c.close();
     }
 
-    // Job 12: getType tells dir from item; any other URI is refused.
+    // Job 12: getType tells dir from item, also through the public Splits.CONTENT_URI; any other
+    // URI is refused.
     @Test
     public void getTypeAndUnknownUri() {
         assertEquals("vnd.android.cursor.dir/vnd.rallyclock.split", resolver.getType(SPLITS));
+        assertEquals("vnd.android.cursor.dir/vnd.rallyclock.split",
+                resolver.getType(ProviderSplitsDefinitions.Splits.CONTENT_URI));
         assertEquals("vnd.android.cursor.item/vnd.rallyclock.split", resolver.getType(item(4)));
         Uri racers = Uri.parse("content://com.selsavex.rcv4.ProviderSplits/racers");
         Uri notId = Uri.withAppendedPath(SPLITS, "abc");
