@@ -1,9 +1,9 @@
 /*
  * Stand-in for the upload server, http://timing-upload.example/app-upload-v2.php (stubs/hosts
- * points that name at 127.0.0.1). It takes the app's POST body "Tool=AndroidApp&Version=...&
- * jsonData=<JSON>", whose JSON is not URL-encoded, parses the JSON, keeps each upload and prints a
- * one-line summary. Answers 200 for a parsed upload, 400 for a body without jsonData or with JSON
- * that does not parse into an object.
+ * points that name at 127.0.0.1). It takes the app's URL-encoded form body "Tool=AndroidApp&
+ * Version=...&jsonData=<JSON>", decodes the jsonData field, parses the JSON, keeps each upload and
+ * prints a one-line summary. Answers 200 for a parsed upload, 400 for a body without jsonData or
+ * with a field or JSON that does not decode into an object.
  *
  * Run alone:   java stubs/servers/UploadReceiver.java [port (default 80)]
  * From a test: UploadReceiver receiver = new UploadReceiver(80); ... receiver.getUploads();
@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,15 +95,15 @@ public class UploadReceiver implements AutoCloseable {
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String json = null;
-            if (body.startsWith("jsonData=")) {
-                json = body.substring("jsonData=".length());
-            } else if (body.contains("&jsonData=")) {
-                json = body.substring(body.indexOf("&jsonData=") + "&jsonData=".length());
+            for (String field : body.split("&")) {
+                if (field.startsWith("jsonData=")) {
+                    json = field.substring("jsonData=".length());
+                }
             }
             Map<String, Object> upload = null;
             if (null != json) {
                 try {
-                    Object parsed = new Json(json).parseDocument();
+                    Object parsed = new Json(URLDecoder.decode(json, StandardCharsets.UTF_8)).parseDocument();
                     if (parsed instanceof Map) {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> map = (Map<String, Object>) parsed;

@@ -30,6 +30,8 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -39,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Calendar;
 import java.util.Locale;
@@ -561,12 +564,12 @@ public class ActivityMenuUpload extends Activity {
 	        publishProgress("Step 1/6 : Creating Header...");
 			jsonDataString += "{\n";
 				
-			jsonDataString += "\"Location\":\"" + recordingLocation + "\",\n";
+			jsonDataString += "\"Location\":" + JSONObject.quote(recordingLocation) + ",\n";
 			jsonDataString += "\"DeviceTime\":\"" + UtilitiesTime.timeGetCalibratedTime() + "\",\n";
 			jsonDataString += "\"MAC\":\"" + getMacAddress() + "\",\n";
 			jsonDataString += "\"Tool\":\"AndroidApp\",\n";
 			jsonDataString += "\"ToolVersion\":\"" + ActivityMain.gAppVersionName + "\",\n";
-			jsonDataString += "\"EventCode\":\"" + UtilitiesMisc.getUploadGroupingKey(ctx) + "\",\n";
+			jsonDataString += "\"EventCode\":" + JSONObject.quote(UtilitiesMisc.getUploadGroupingKey(ctx)) + ",\n";
 			jsonDataString += "\"UploadVersion\":\"5\",\n";
 			jsonDataString += "\"BuildDate\":\"" + UtilitiesTime.getBuildDate(ctx) + "\",\n";
 				
@@ -628,14 +631,14 @@ public class ActivityMenuUpload extends Activity {
 
 				jsonDataString += "{\n";	
 				
-				jsonDataString += "\"rnum\":\"" + c.getString(c.getColumnIndexOrThrow("racenumber")) + "\",\n";
+				jsonDataString += "\"rnum\":" + JSONObject.quote(String.valueOf(c.getString(c.getColumnIndexOrThrow("racenumber")))) + ",\n";
 				jsonDataString += "\"traw\":\"" + rawTime + "\",\n";
 				jsonDataString += "\"tintended\":\"" + intendedTime + "\",\n";
 				jsonDataString += "\"cdate\":\"" + captureDate + "\",\n";
 				jsonDataString += "\"mode\":\"" + c.getString(c.getColumnIndexOrThrow("clockmode")) + "\",\n";
-				jsonDataString += "\"abrv\":\"" + c.getString(c.getColumnIndexOrThrow("controlabbreviation")) + "\",\n";
+				jsonDataString += "\"abrv\":" + JSONObject.quote(String.valueOf(c.getString(c.getColumnIndexOrThrow("controlabbreviation")))) + ",\n";
 				jsonDataString += "\"flagged\":\"" + c.getString(c.getColumnIndexOrThrow("flagflagged")) + "\",\n";
-				jsonDataString += "\"note\":\"" + c.getString(c.getColumnIndexOrThrow("usernote")) + "\",\n";
+				jsonDataString += "\"note\":" + JSONObject.quote(String.valueOf(c.getString(c.getColumnIndexOrThrow("usernote")))) + ",\n";
 				jsonDataString += "\"gps\":\"" + c.getString(c.getColumnIndexOrThrow("gpslocation")) + "\"\n";
 					
 				jsonDataString += "}\n";				
@@ -654,7 +657,7 @@ public class ActivityMenuUpload extends Activity {
 			connection.setRequestMethod("POST");
 			connection.setReadTimeout(10000);
 
-			String postedParameters = "Tool=AndroidApp&Version=" + ActivityMain.gAppVersionName + "&jsonData=" + jsonDataString;
+			String postedParameters = "Tool=AndroidApp&Version=" + ActivityMain.gAppVersionName + "&jsonData=" + URLEncoder.encode(jsonDataString, "UTF-8");
 			connection.setDoOutput(true);
 
 			OutputStream os = connection.getOutputStream();

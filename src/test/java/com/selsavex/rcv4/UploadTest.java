@@ -114,6 +114,25 @@ public class UploadTest {
         assertEquals("Zero times to upload", text(activity, R.id.buttonUploadNow));
     }
 
+    // Job 14: typed text with quotes, a backslash or the form's & + % = reaches the server unchanged
+    @Test
+    public void uploadKeepsTypedTextWithQuotesAndFormCharacters() throws Exception {
+        startReceiver();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("appUploadGroupingKey", "R&D+7").commit();
+        UtilitiesTime.timeRecordCurrentTime(ctx, "finish");
+        DBAdapter db = new DBAdapter(ctx).open();
+        db.updateRaceNumber(String.valueOf(db.getLastRecordID()), "12\"B");
+        db.close();
+        ActivityMenuUpload activity = Robolectric.buildActivity(ActivityMenuUpload.class).setup().get();
+        String location = "SS5 \"Col\" 50%+1=x\\y & z";
+        ((EditText) activity.findViewById(R.id.recordingLocation)).setText(location);
+
+        assertEquals("Server responded with OK", upload(activity));
+        assertEquals(location, receiver.getUploads().get(0).get("Location"));
+        assertEquals("R&D+7", receiver.getUploads().get(0).get("EventCode"));
+        assertEquals("12\"B", receiver.getLastSplits().get(0).get("rnum"));
+    }
+
     // Job 14: a second upload carries only the split recorded after the first one
     @Test
     public void secondUploadSendsOnlyNewSplits() throws Exception {
