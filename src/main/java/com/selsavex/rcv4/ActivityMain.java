@@ -114,6 +114,7 @@ public class ActivityMain extends FragmentActivity {
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader("/proc/stat"), 8192);
 				String load = reader.readLine();
+				reader.close();
 				load = load.replace("  ", " ");
 				String[] toks = load.split(" ");
 			
@@ -604,6 +605,15 @@ public class ActivityMain extends FragmentActivity {
 	    
 	    this.unregisterReceiver( this.batteryReceiver);
 	    
+	    // frees port 8080 and ends the trigger thread's accept loop
+	    if ( null != serverSocket ) {
+	    	try {
+	    		serverSocket.close();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
+	    }
+	    
 	    if ( 1 == gFlagUsingGPS ) {
 	    	stopService( intentGPS );
 	    }
@@ -789,7 +799,7 @@ public class ActivityMain extends FragmentActivity {
 					count++;
 
 					SocketServerReplyThread socketServerReplyThread = new SocketServerReplyThread(socket, count);
-					socketServerReplyThread.run();
+					socketServerReplyThread.start();
 
 				}
 			} catch (IOException e) {

@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
+
 /** Jobs 24 and 25: the rain/dust overlay and NOOK mode. Native graphics, so drawn pixels can be read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -156,7 +158,7 @@ public class ClockOverlayNookTest {
         }
     }
 
-    // Job 25: the main screen of a NOOK shows the WiFi state and follows it.
+    // Job 25: the main screen of a NOOK shows the WiFi state and follows it, and its CPU use.
     @Test
     public void nookMainShowsWifiStatus() {
         beNook();
@@ -172,5 +174,11 @@ public class ClockOverlayNookTest {
         wifi.setWifiEnabled(false);
         advance(6100);
         assertEquals("WiFi is off", text(main, R.id.textWiFiStatus));
+
+        // each 6 s tick also reads /proc/stat for the CPU line, and leaves no file open
+        int openFiles = new File("/proc/self/fd").list().length;
+        advance(200 * 6000);
+        assertTrue(text(main, R.id.cpuLoad), text(main, R.id.cpuLoad).startsWith("CPU "));
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 100);
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -24,7 +25,7 @@ import java.util.regex.Pattern;
 
 /**
  * The WiFi trigger: ActivityMain's server on port 8080 records a finish for any TCP connection.
- * Its thread binds the port once per JVM, so the pom runs this class alone in a JVM of its own.
+ * The port stays bound until that screen is destroyed, so the pom runs this class in a JVM of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTriggerTest {
@@ -36,25 +37,12 @@ public class WifiTriggerTest {
     public void connectionRecordsFinishAndRepliesWithCalibratedTime() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putLong("appSettingCalOffset", OFFSET).commit();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (main.serverSocket == null || !main.serverSocket.isBound()) {
-            assertTrue("port 8080 not bound by this JVM's ActivityMain (busy?)", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = screen.get();
+        awaitBound(main);
 
         long before = System.currentTimeMillis() + OFFSET;
-        String reply;
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 8080), 5_000);
-            socket.setSoTimeout(10_000);
-            InputStream in = socket.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes); // the server closes the connection after its reply
-            reply = bytes.toString(StandardCharsets.UTF_8);
-        }
+        String reply = trigger();
         long after = System.currentTimeMillis() + OFFSET;
 
         assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n"));
@@ -71,6 +59,33 @@ public class WifiTriggerTest {
         long timeraw = c.getLong(c.getColumnIndexOrThrow("timeraw"));
         assertTrue(timeraw + " not calibrated", timeraw >= before && timeraw <= replied);
         c.close();
+
+        // closing the main screen frees the port, and the next main screen serves the trigger
+        screen.pause().stop().destroy();
+        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        awaitBound(again);
+        assertTrue(trigger().startsWith("HTTP/1.1 200 OK\r\n"));
+        assertEquals(2, db.countSplits());
         db.close();
+    }
+
+    private static void awaitBound(ActivityMain main) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (main.serverSocket == null || !main.serverSocket.isBound()) {
+            assertTrue("port 8080 not bound by this ActivityMain (busy?)", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static String trigger() throws Exception {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 8080), 5_000);
+            socket.setSoTimeout(10_000);
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes); // the server closes the connection after its reply
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
     }
 }
