@@ -139,6 +139,8 @@ public class FragmentNookPing extends Fragment {
 	
 	public void onStop() {
 		super.onStop();
+		// onStart registers it again
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 	}
 
 

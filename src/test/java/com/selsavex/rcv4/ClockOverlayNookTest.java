@@ -105,7 +105,8 @@ public class ClockOverlayNookTest {
         assertEquals(255, overlayAlpha(a, 150, 420));
     }
 
-    // Job 25: on a NOOK the ping pixel flips black/white every 85 ms, and stops once the clock is idle.
+    // Job 25: on a NOOK the ping pixel flips black/white every 85 ms, and stops once the clock is idle
+    // or the screen is stopped.
     @Test
     public void nookPingPixelBlinksAndStopsWhenIdle() {
         beNook();
@@ -137,6 +138,14 @@ public class ClockOverlayNookTest {
             advance(85);
             assertEquals(idle, pingColor(a));
         }
+
+        // once stopped, the screen's pixel is no longer drawn on the next clock screen's broadcasts
+        c.pause().stop();
+        ImageView ping = a.findViewById(R.id.nookPing);
+        ping.setImageDrawable(null);
+        Robolectric.buildActivity(ActivityClockArrival.class).setup();   // resuming broadcasts "ping on"
+        advance(3 * 85);
+        assertNull(ping.getDrawable());
     }
 
     // Job 25 rule: idle over 4 minutes rounds the seconds digit down to even, over 10 minutes to 0.
