@@ -465,6 +465,13 @@ public class ActivityClockArrival extends FragmentActivity {
 		Log.d(TAG,"ARRVIAL: stopped");
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// also when leaving by the back key, not only by the back button or page up
+		dbHelper.close();
+	}
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -725,11 +732,11 @@ public class ActivityClockArrival extends FragmentActivity {
 
 					// layoutCount is static, so it counts layout callbacks across every listener
 					// this method adds and every instance of the activity. The listener removes
-					// itself only on the call that makes the count exactly 3.
+					// itself on any call once the count has reached 3.
 					layoutCount++;
 					
 					// remove global layout listener after the third try
-					if (3 == layoutCount){
+					if (3 <= layoutCount){
 						if(Build.VERSION.SDK_INT >= 16) {
 							tvSecOns.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						} else {

@@ -327,8 +327,8 @@ public class ActivityClockOfficial extends FragmentActivity {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         UtilitiesTime.updateLastUserPress();
-        // Every resume broadcasts true, whatever powerModeDivisor is.
-        NotifyPingFragmentOfNewState(true);
+        // The ping is on again only in high power mode, as the power mode button sets it.
+        NotifyPingFragmentOfNewState(1 == powerModeDivisor);
 
         prepScreenDisplay();
         // Sizing waits for a layout pass, because view widths and heights are 0 until the views
@@ -466,9 +466,9 @@ public class ActivityClockOfficial extends FragmentActivity {
 
                 layoutCount++;
                 // layoutCount is static and never reset, so every instance and every listener
-                // added on each resume share it. The listener is removed only on the pass where it
-                // equals exactly 3.
-                if(3==layoutCount) //only allow three passes
+                // added on each resume share it. The listener is removed on any pass once it has
+                // reached 3.
+                if(3<=layoutCount) //only allow three passes
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         //noinspection deprecation

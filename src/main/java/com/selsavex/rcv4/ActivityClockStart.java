@@ -363,6 +363,14 @@ protected void onStop()
 	Log.d(TAG,"START: stopped");
 } // end onStop
 
+@Override
+protected void onDestroy() 
+{
+	super.onDestroy();
+	// also when leaving by the back key, not only by page up
+	dbHelper.close();
+}
+
 // Rain stuff
 ImageView screenOverlayView;
 private Handler touchHandler;
@@ -521,6 +529,7 @@ DBAdapter db;
 					// This is compared with the plain system clock, not the offset clock, and is
 					// read by column position 2.
 					final long millisIntended = d.getLong( 2 );
+					d.close();
 
 					if ( millisIntended < millisNow )
 					{
@@ -677,8 +686,9 @@ DBAdapter db;
         	 // countdownMode back to 1.
         	 if ( -1900 >= timeLeftMillis ) 
         	 {
-        		// time to revert to normal display mode 
+        		// time to revert to normal display mode, colon shown again
         		countdownMode = 0;
+        		prepScreenDisplay();
         	 }   	 
         } 
         else 
@@ -800,9 +810,8 @@ DBAdapter db;
 				layoutCount = layoutCount + 1;
 				
 				// layoutCount is static and never reset here, so it persists across instances of
-				// this activity. The listener is removed only on the pass where the count equals
-				// exactly 3.
-				if ( 3 == layoutCount )
+				// this activity. The listener is removed on any pass once the count has reached 3.
+				if ( 3 <= layoutCount )
 				{
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 						{

@@ -85,6 +85,9 @@ public class LogViewActivity extends Activity {
 			R.id.fieldMillis
 		};
 		
+		// the list's previous cursor is no longer shown
+		if (null != dataAdapter) dataAdapter.getCursor().close();
+		
 		// create the adapter using the cursor pointing to the desired data 
 		//as well as the layout information
 		dataAdapter = new SimpleCursorAdapter(
@@ -158,6 +161,13 @@ public class LogViewActivity extends Activity {
 
 		if( !UtilitiesMisc.isNook() )
         	EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// also when leaving by the back key, not only by the return button
+		dbHelper.close();
 	}
 
 } // end of class

@@ -171,6 +171,7 @@ public class UtilitiesTime {
             ZipFile            zf = new ZipFile( ai.sourceDir );
             ZipEntry         ze = zf.getEntry( "classes.dex" );
             long            time = ze.getTime();
+            zf.close();
             returnString = SimpleDateFormat.getInstance().format( new Date(time) );
         }
         catch(PackageManager.NameNotFoundException e){

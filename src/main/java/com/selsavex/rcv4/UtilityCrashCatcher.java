@@ -170,6 +170,7 @@ report += "-------------------------------" + newline + newline;
                 trace += currentLine + newline;
                 lineCount ++;
             }         
+            reader.close();
         }
         catch (FileNotFoundException fnfe)
         {
