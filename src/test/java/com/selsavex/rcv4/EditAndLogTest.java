@@ -86,10 +86,14 @@ public class EditAndLogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditActivity edit(long id) {
+    private static ActivityController<EditActivity> editScreen(long id) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
                 .putExtra("databaseKeyID", String.valueOf(id));
-        return Robolectric.buildActivity(EditActivity.class, i).setup().get();
+        return Robolectric.buildActivity(EditActivity.class, i).setup();
+    }
+
+    private static EditActivity edit(long id) {
+        return editScreen(id).get();
     }
 
     // Job 9: keypad digits and backspace write the latest split at once; Cancel closes.
@@ -168,8 +172,7 @@ public class EditAndLogTest {
     public void editKeysStillStoreAfterLeavingAndReturning() {
         settings(true, "60");
         long id = record("arrival");
-        ActivityController<EditActivity> screen = Robolectric.buildActivity(EditActivity.class,
-                new Intent(ctx, EditActivity.class).putExtra("databaseKeyID", String.valueOf(id))).setup();
+        ActivityController<EditActivity> screen = editScreen(id);
         screen.pause().stop().restart().resume();
         click(screen.get(), R.id.b4);
         assertEquals("4", raw(id, "racenumber"));
