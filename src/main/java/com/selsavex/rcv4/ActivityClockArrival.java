@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
@@ -676,8 +677,8 @@ public class ActivityClockArrival extends FragmentActivity {
 		// add line breaks if app doesn't fit in split button
 		String buttonText = "";
 		
-		// 1 means portrait
-		if (1 == UtilitiesMisc.getScreenOrientation(getApplicationContext())) {
+		// portrait
+		if (Configuration.ORIENTATION_PORTRAIT == UtilitiesMisc.getScreenOrientation(getApplicationContext())) {
 			buttonText = getResources().getString(R.string.arrival_button_text_cap_time) + "\n" + hhmmss;
 		} else {
 			buttonText = getResources().getString(R.string.arrival_button_text_cap_time) + " " + hhmmss;
@@ -737,7 +738,7 @@ public class ActivityClockArrival extends FragmentActivity {
 					
 					// remove global layout listener after the third try
 					if (3 <= layoutCount){
-						if(Build.VERSION.SDK_INT >= 16) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							tvSecOns.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						} else {
 							tvSecOns.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -765,7 +766,7 @@ public class ActivityClockArrival extends FragmentActivity {
 					Log.v(TAG, "TimeWrapperView raw width:  " + width);
 
 					// if screen is portrait
-					if (1 == UtilitiesMisc.getScreenOrientation(getApplicationContext()))
+					if (Configuration.ORIENTATION_PORTRAIT == UtilitiesMisc.getScreenOrientation(getApplicationContext()))
 					{	
 						Log.v(TAG, "Screen orientation: portrait");
 						
@@ -814,7 +815,7 @@ public class ActivityClockArrival extends FragmentActivity {
 						colonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,20);			
 					}
 
-					if(android.os.Build.VERSION.SDK_INT >= 16) {
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						TimeWrapperView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						TimeWrapperView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -845,7 +846,7 @@ public class ActivityClockArrival extends FragmentActivity {
 	                Log.d(TAG, "width: " + width);
 	                Log.d(TAG, "height: " + height);
 
-					if (1 == UtilitiesMisc.getScreenOrientation(getApplicationContext()))
+					if (Configuration.ORIENTATION_PORTRAIT == UtilitiesMisc.getScreenOrientation(getApplicationContext()))
 					{						
 						// compute the scaled clock font size
 						// assume we want to quantize the top half verticall to at most
@@ -899,7 +900,7 @@ public class ActivityClockArrival extends FragmentActivity {
 					}
 
 	               // Older API levels only have the deprecated version of this
-					if(Build.VERSION.SDK_INT >= 16) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						TimeWrapperView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	                } else {
 						TimeWrapperView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -992,7 +993,7 @@ public class ActivityClockArrival extends FragmentActivity {
 		
 		// Put the colon in the middle if in portrait mode
 		// and on the far edge if in landscape mode
-		if (1 == UtilitiesMisc.getScreenOrientation(this)) {
+		if (Configuration.ORIENTATION_PORTRAIT == UtilitiesMisc.getScreenOrientation(this)) {
 			colonView.setText(":");
 		}
 		else{
@@ -1010,7 +1011,7 @@ public class ActivityClockArrival extends FragmentActivity {
 		
 		// If we're a portrait mode, adjust the additional and subtractive
 		// calibration buttons for touch
-		if ((1 == UtilitiesMisc.getScreenOrientation(this)) && ( false == UtilitiesMisc.isNook())) {
+		if ((Configuration.ORIENTATION_PORTRAIT == UtilitiesMisc.getScreenOrientation(this)) && ( false == UtilitiesMisc.isNook())) {
 			ViewGroup.LayoutParams layoutparams = imageButtonDn.getLayoutParams();
 	        // LayoutParams.width is in pixels, so this is 130 px regardless of screen density. It
 	        // applies only in portrait on devices that are not Nooks.
@@ -1035,11 +1036,11 @@ public class ActivityClockArrival extends FragmentActivity {
         	
         	// after ten minutes without a press, set the power mode divisor to 10
         	// and show cover
-    		if (ActivityMain.gLastUserPress + (10 * 60000) < System.currentTimeMillis()) {
+    		if (ActivityMain.gLastUserPress + (AppConstants.MINUTES_TILL_LOW_POWER * 60000) < System.currentTimeMillis()) {
     			powerModeDivisor = 10;			
     			UtilitiesMisc.NotifyPingFragmentOfNewState(false, getApplicationContext());
     		}
-    		else if (ActivityMain.gLastUserPress + (4 * 60000) < System.currentTimeMillis()) {
+    		else if (ActivityMain.gLastUserPress + (AppConstants.MINUTES_TILL_MEDIUM_POWER * 60000) < System.currentTimeMillis()) {
     			// after four minutes without a press, set the power mode divisor to 2
     			// and show cover
     			powerModeDivisor = 2;			
@@ -1053,7 +1054,7 @@ public class ActivityClockArrival extends FragmentActivity {
         }
         
 		// Clear the screen on flag after twenty minutes without a press
-		if (ActivityMain.gLastUserPress + (20 * 60000) < System.currentTimeMillis()) {
+		if (ActivityMain.gLastUserPress + (AppConstants.MINUTES_TILL_SLEEP_PREVENTION_DISABLED * 60000) < System.currentTimeMillis()) {
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		    
 		}
  		

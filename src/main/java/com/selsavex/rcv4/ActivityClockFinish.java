@@ -163,18 +163,18 @@ public class ActivityClockFinish extends FragmentActivity {
                switch (keyCode) {
                // Each of these keys records a finish split. Returning true consumes the key, so
                // onKeyDown does not record it a second time.
-               case 66: //KEYCODE_ENTER
-               case 95: //Nook finish press
-               case 94: //Generic Android
-               case 47: //Nook, Generic Android
+               case KeyEvent.KEYCODE_ENTER:
+               case KeyEvent.KEYCODE_SWITCH_CHARSET: //Nook finish press
+               case KeyEvent.KEYCODE_PICTSYMBOLS: //Generic Android
+               case KeyEvent.KEYCODE_S: //Nook, Generic Android
                   UtilitiesTime.timeRecordCurrentTime(ActivityClockFinish.this, "finish");
                   UtilitiesTime.updateLastUserPress();
                   getBaseContext().getContentResolver().notifyChange(ProviderSplitsDefinitions.CONTENT_URI, null);
                   return true;
-               case 92:
+               case KeyEvent.KEYCODE_PAGE_UP:
                   finish();
                   return true;
-               case 93: //Nook hardkey next //KEYCODE_PAGE_DOWN    PAGE DOWN from Nook
+               case KeyEvent.KEYCODE_PAGE_DOWN: //Nook hardkey next
                   Log.d(TAG,"TEST");
                   Log.d(TAG,"TEST");
                   Log.d(TAG,"TEST");
@@ -276,16 +276,16 @@ public class ActivityClockFinish extends FragmentActivity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       Log.d(TAG,"-------------------------------HardKey");
       switch (keyCode) {
-      case 92:
+      case KeyEvent.KEYCODE_PAGE_UP:
          finish();
          return true;
-      case 94: //Generic Android
-      case 95: //Nook
+      case KeyEvent.KEYCODE_PICTSYMBOLS: //Generic Android
+      case KeyEvent.KEYCODE_SWITCH_CHARSET: //Nook
          UtilitiesTime.timeRecordCurrentTime(this, "finish");
          UtilitiesTime.updateLastUserPress();
          getBaseContext().getContentResolver().notifyChange(ProviderSplitsDefinitions.CONTENT_URI, null);
          return true;
-      case 93: //Nook hardkey next
+      case KeyEvent.KEYCODE_PAGE_DOWN: //Nook hardkey next
          Log.d(TAG,"TEST");
          Log.d(TAG,"TEST");
          return true;
@@ -409,10 +409,10 @@ public class ActivityClockFinish extends FragmentActivity {
    private void checkTimeOutDisable() {
       if(UtilitiesMisc.isNook()){
          //Periodic screen video update in Nook, to save power:
-         if(ActivityMain.gLastUserPress + 10*60*1000 < System.currentTimeMillis()){
+         if(ActivityMain.gLastUserPress + AppConstants.MINUTES_TILL_LOW_POWER*60*1000 < System.currentTimeMillis()){
             powerModeDivisor = 10;   //ten minutes idle
             UtilitiesMisc.NotifyPingFragmentOfNewState(false, getApplicationContext());
-         }else if(ActivityMain.gLastUserPress + 4*60*1000 < System.currentTimeMillis()){
+         }else if(ActivityMain.gLastUserPress + AppConstants.MINUTES_TILL_MEDIUM_POWER*60*1000 < System.currentTimeMillis()){
             powerModeDivisor = 2;    //four minutes idle
             UtilitiesMisc.NotifyPingFragmentOfNewState(false, getApplicationContext());
          }else{
@@ -422,7 +422,7 @@ public class ActivityClockFinish extends FragmentActivity {
       }
       // Clears keep-screen-on after 20 idle minutes. Only prepScreenDisplay and onResume add the
       // flag back.
-      if(ActivityMain.gLastUserPress + 20*60*1000 < System.currentTimeMillis()){
+      if(ActivityMain.gLastUserPress + AppConstants.MINUTES_TILL_SLEEP_PREVENTION_DISABLED*60*1000 < System.currentTimeMillis()){
          getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  //20 minutes
       }
    }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -406,8 +407,8 @@ public class ActivityClockOfficial extends FragmentActivity {
             officialTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 60);
         }
 
-        // Orientation 1 is treated as portrait, and everything else as landscape.
-        if(1==UtilitiesMisc.getScreenOrientation(this))
+        // Anything other than portrait is treated as landscape.
+        if(Configuration.ORIENTATION_PORTRAIT==UtilitiesMisc.getScreenOrientation(this))
         {
             colonView.setText(":");
         }
@@ -499,7 +500,7 @@ public class ActivityClockOfficial extends FragmentActivity {
                 Log.v(TAG, "TimeWrapperView raw width:  " + width);
 
 
-                if(1==UtilitiesMisc.getScreenOrientation(getApplicationContext()))
+                if(Configuration.ORIENTATION_PORTRAIT==UtilitiesMisc.getScreenOrientation(getApplicationContext()))
                 {
                     Log.v(TAG, "Screen orientation: portrait");
 

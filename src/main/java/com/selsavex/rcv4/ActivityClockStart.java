@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
@@ -852,7 +853,7 @@ DBAdapter db;
 				Log.v(TAG,"TimeWrapperView raw height: " + height);
 				Log.v(TAG,"TimeWrapperView raw width:  " + width );
 				
-				if ( 1 == UtilitiesMisc.getScreenOrientation(getApplicationContext() )  )
+				if ( Configuration.ORIENTATION_PORTRAIT == UtilitiesMisc.getScreenOrientation(getApplicationContext() )  )
 				{
 					Log.v(TAG,"Screen orientation: portrait");
 					// Set fonts for portrait
@@ -948,7 +949,7 @@ DBAdapter db;
 			Log.d(TAG,"width: " + width);
 			Log.d(TAG,"height: " + height );
 
-			if ( 1 == UtilitiesMisc.getScreenOrientation(getApplicationContext() )  )
+			if ( Configuration.ORIENTATION_PORTRAIT == UtilitiesMisc.getScreenOrientation(getApplicationContext() )  )
 			{
 				// Set fonts for portrait
 		        hhmmHeight = (int) (width / 5 * 1.3);
@@ -1034,7 +1035,7 @@ DBAdapter db;
 			img.setImageResource(R.drawable.nrslogo839_tb);
 		}
 
-		if ( 1 == UtilitiesMisc.getScreenOrientation(this) ) 
+		if ( Configuration.ORIENTATION_PORTRAIT == UtilitiesMisc.getScreenOrientation(this) ) 
 		{
 			colonView.setText(":");
 		}
@@ -1106,14 +1107,14 @@ DBAdapter db;
 		if ( UtilitiesMisc.isNook() )
 		{
 			// The 10-minute test must come before the 4-minute one, because any press older than
-			// 10 minutes also passes the 4-minute test. Here 10 * 60 * 1000 = 600000 ms.
-			if ( ( ActivityMain.gLastUserPress + (10 * 60 * 1000) ) < System.currentTimeMillis() ) 
+			// 10 minutes also passes the 4-minute test.
+			if ( ( ActivityMain.gLastUserPress + (AppConstants.MINUTES_TILL_LOW_POWER * 60 * 1000) ) < System.currentTimeMillis() ) 
 			{
 				// Idle for 10 minutes, update seconds digit only every 10 seconds 
 				powerModeDivisor = 10;
 				UtilitiesMisc.NotifyPingFragmentOfNewState( false, getApplicationContext() );
 			}
-			else if ( ( ActivityMain.gLastUserPress + (4 * 60 * 1000) ) < System.currentTimeMillis() ) 
+			else if ( ( ActivityMain.gLastUserPress + (AppConstants.MINUTES_TILL_MEDIUM_POWER * 60 * 1000) ) < System.currentTimeMillis() ) 
 			{
 				// Idle for 4 minutes, update seconds digit only every 2 seconds 
 				powerModeDivisor = 2;
@@ -1128,7 +1129,7 @@ DBAdapter db;
 		
 		// This applies on every device. Only onResume and prepScreenDisplay add the keep-screen-on
 		// flag again.
-		if ( ( ActivityMain.gLastUserPress + (20 * 60 * 1000) ) < System.currentTimeMillis() ) 
+		if ( ( ActivityMain.gLastUserPress + (AppConstants.MINUTES_TILL_SLEEP_PREVENTION_DISABLED * 60 * 1000) ) < System.currentTimeMillis() ) 
 		{
 			// Idle for 20 minutes, stop keeping the screen on 
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1165,7 +1166,7 @@ DBAdapter db;
 					break;
 	
 				default:
-					Log.d("NRS-START", "RAIN: OTHER TOUCH EVENT " + String.valueOf(currentAction) );		
+					Log.d(TAG, "RAIN: OTHER TOUCH EVENT " + String.valueOf(currentAction) );		
 					break;
 			}
 		}
@@ -1197,7 +1198,7 @@ DBAdapter db;
 					break;
 	
 				default:
-					Log.d("NRS-START", "RAIN: OTHER TOUCH EVENT " + String.valueOf(currentAction) );		
+					Log.d(TAG, "RAIN: OTHER TOUCH EVENT " + String.valueOf(currentAction) );		
 					break;
 			}
 		}

@@ -472,7 +472,7 @@ public class ActivityMain extends FragmentActivity {
 		}
 		
 		Bitmap tmpBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		tmpBitmap.eraseColor(0);
+		tmpBitmap.eraseColor(Color.TRANSPARENT);
 		Canvas tmpCanvas = new Canvas(tmpBitmap);
 		Paint drawingColor = new Paint(Paint.ANTI_ALIAS_FLAG);
 

@@ -429,7 +429,7 @@ public class ActivityMenuUpload extends Activity {
 	{
 		WifiInfo wfInfo = wifi.getConnectionInfo();
 		String macAddress;
-		if(24 > Build.VERSION.SDK_INT)
+		if(Build.VERSION_CODES.N > Build.VERSION.SDK_INT)
 			macAddress = wfInfo.getMacAddress();
 		else
 			macAddress = "unavailable";

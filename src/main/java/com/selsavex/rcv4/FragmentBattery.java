@@ -49,7 +49,7 @@ public class FragmentBattery extends Fragment
         	Log.v(TAG, ">>>batteryReceiver");
             // The level is used as a 0..100 percentage; EXTRA_SCALE is not read. It falls back to
             // 0 when the extra is missing.
-            BatteryLevel = intent.getIntExtra("level", 0);
+            BatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
              
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             // Only CHARGING shows the bolt. FULL counts as not charging even while plugged in.
@@ -208,7 +208,7 @@ public class FragmentBattery extends Fragment
         else AntiColor = Color.BLACK;    
         
     	Bitmap tempBitmap = Bitmap.createBitmap(CANVAS_X, CANVAS_Y, Bitmap.Config.ARGB_8888);	
-        tempBitmap.eraseColor(0x00000000);	
+        tempBitmap.eraseColor(Color.TRANSPARENT);	
         Canvas tempCanvas = new Canvas(tempBitmap);
         
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);		         

@@ -3,6 +3,7 @@ package com.selsavex.rcv4;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -46,21 +47,21 @@ public class UtilitiesMisc {
 
 
     
-    // detect if currently using portrait (1) or landscape (2)
+    // detect if currently using portrait or landscape
     public static int getScreenOrientation(Context ctx)
     {
         int orientation = 0;
     
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
     
-        // A square screen counts as landscape (2).
+        // A square screen counts as landscape.
         if (displayMetrics.widthPixels < displayMetrics.heightPixels)
         {
-            orientation = 1;
+            orientation = Configuration.ORIENTATION_PORTRAIT;
         }
         else
         {
-            orientation = 2;
+            orientation = Configuration.ORIENTATION_LANDSCAPE;
         }
         return orientation;
     }
