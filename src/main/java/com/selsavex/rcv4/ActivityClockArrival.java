@@ -224,9 +224,9 @@ public class ActivityClockArrival extends FragmentActivity {
 		});
 
 		// Set up back button
-		ImageButton buttonViewLog = (ImageButton) findViewById(R.id.buttonBack);
+		ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
 
-		buttonViewLog.setOnClickListener(new View.OnClickListener() {
+		buttonBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Close off our helper and database.
 				dbHelper.close(); // helper and database.
@@ -615,7 +615,7 @@ public class ActivityClockArrival extends FragmentActivity {
 	// Update check in time on buttons
 	private void updateCheckInTimeOnButton(){
 
-		long millisSinceLastPress;
+		long secondsSinceLastPress;
 		long lookaheadDots;
 		long checkInSubtractTime;
 		
@@ -623,17 +623,17 @@ public class ActivityClockArrival extends FragmentActivity {
 		checkInSubtractTime = millisOfOffset / currentIntervalInMilliseconds;
 		
 		// How long until we show the .. locator
-		millisSinceLastPress = UtilitiesTime.secondsSinceLastUserPress();
+		secondsSinceLastPress = UtilitiesTime.secondsSinceLastUserPress();
 		
 		// After enough idle seconds, drop the offset
-		if (9 <= millisSinceLastPress){
+		if (9 <= secondsSinceLastPress){
 			millisOfOffset = 0;
 			lookaheadDots = 0;
 		}
 		else{
 			// This gives one dot per remaining second. For example, 3 seconds after a press the
 			// button shows 6 dots, and the count falls by one on each screen update.
-			lookaheadDots = 9 - millisSinceLastPress;
+			lookaheadDots = 9 - secondsSinceLastPress;
 		}
 		
 		long intendedCheckIn = UtilitiesTime.timeCalculateCheckInWithOffset(this, millisOfOffset);
@@ -1001,8 +1001,8 @@ public class ActivityClockArrival extends FragmentActivity {
 		}
 		
 		// update font
-		String text = settings.getString("appSettingFont", "orbitron_black.ttf");
-		Typeface font = Typeface.createFromAsset(getAssets(), text);
+		String fontName = settings.getString("appSettingFont", "orbitron_black.ttf");
+		Typeface font = Typeface.createFromAsset(getAssets(), fontName);
 		hhView.setTypeface(font);
 		mmView.setTypeface(font);
 		colonView.setTypeface(font);

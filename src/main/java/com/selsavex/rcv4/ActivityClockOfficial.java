@@ -142,8 +142,8 @@ public class ActivityClockOfficial extends FragmentActivity {
         Log.d(TAG, "OFFICIAL: update scheduled");
 
 
-        ImageButton buttonViewLog = (ImageButton) findViewById(R.id.buttonBack);
-        buttonViewLog.setOnClickListener(new View.OnClickListener() {
+        ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
+        buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish(); //kills this activity
@@ -230,8 +230,8 @@ public class ActivityClockOfficial extends FragmentActivity {
         // add data
         intent.putExtra("NEW_PING_STATE", newState);
 
-        LocalBroadcastManager intentManager = LocalBroadcastManager.getInstance(getApplicationContext());
-        intentManager.sendBroadcast(intent);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+        broadcastManager.sendBroadcast(intent);
 
         Log.d(TAG, ">>>INTENT sent");
 

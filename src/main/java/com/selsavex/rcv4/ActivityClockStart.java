@@ -224,8 +224,8 @@ public void onCreate(Bundle savedInstanceState)
 	//
 	// event handler for back button press
 	//
-	ImageButton buttonViewLog = (ImageButton) findViewById(R.id.buttonBack);
-	buttonViewLog.setOnClickListener( new Button.OnClickListener() 
+	ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
+	buttonBack.setOnClickListener( new Button.OnClickListener() 
 	{
 		@Override
 		public void onClick(View v)

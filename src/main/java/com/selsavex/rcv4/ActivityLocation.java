@@ -270,9 +270,9 @@ public class ActivityLocation extends Activity
         Log.d(TAG, "HELP: set button listeners");        
 
         //return and do NOT save changes from vars
-        final ImageButton buttonCancelEdit = (ImageButton) findViewById(R.id.buttonBack);
+        final ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
         // Only closes the screen. Selections were already committed by the spinner listeners.
-        buttonCancelEdit.setOnClickListener(new View.OnClickListener() 
+        buttonBack.setOnClickListener(new View.OnClickListener() 
         {
 			@Override
  			public void onClick(View v) 

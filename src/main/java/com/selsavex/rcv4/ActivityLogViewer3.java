@@ -40,9 +40,9 @@ public class ActivityLogViewer3 extends FragmentActivity
         ///////////////////////////////////////
         //Add Button Listeners
         ///////////////////////////////////////
-        final ImageButton buttonViewLog = (ImageButton) findViewById(R.id.buttonReturnFromLog);
+        final ImageButton buttonReturnFromLog = (ImageButton) findViewById(R.id.buttonReturnFromLog);
         // finish returns to the screen that started this activity.
-        buttonViewLog.setOnClickListener(new View.OnClickListener() 
+        buttonReturnFromLog.setOnClickListener(new View.OnClickListener() 
         {
 			@Override
  			public void onClick(View v) 

@@ -487,8 +487,8 @@ public class ActivityMain extends FragmentActivity {
 		tmpCanvas.drawRoundRect(tipRect, 4, 4, drawingColor);
 		
 		drawingColor.setColor(alternateColor);
-		RectF tipRectInner = new RectF(border+4, border+4, width-12, height-6);
-		tmpCanvas.drawRoundRect(tipRectInner, 4, 4, drawingColor);
+		RectF hollowRect = new RectF(border+4, border+4, width-12, height-6);
+		tmpCanvas.drawRoundRect(hollowRect, 4, 4, drawingColor);
 
 		drawingColor.setColor(iconColor);
 		

@@ -59,8 +59,8 @@ public class ActivityMenuAbout extends Activity {
   	    String aboutText2 = aboutText.toString().replaceAll("MACADDRESS", macAddress);
         textViewForAboutInfo.setText(Html.fromHtml (aboutText2.toString()));
 
-  	  	ImageButton buttonCancelEdit = (ImageButton) findViewById(R.id.buttonBack);
-  	  	buttonCancelEdit.setOnClickListener(new View.OnClickListener() {
+  	  	ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
+  	  	buttonBack.setOnClickListener(new View.OnClickListener() {
   	    	@Override
   	    	public void onClick(View v) {
   	    		finish();

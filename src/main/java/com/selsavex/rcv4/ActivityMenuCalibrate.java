@@ -278,8 +278,8 @@ public class ActivityMenuCalibrate extends FragmentActivity {
       });
 
       //	and set up a listener for the "back" button
-      ImageButton buttonViewLog = (ImageButton)findViewById(R.id.buttonBack);
-      buttonViewLog.setOnClickListener( new View.OnClickListener() {
+      ImageButton buttonBack = (ImageButton)findViewById(R.id.buttonBack);
+      buttonBack.setOnClickListener( new View.OnClickListener() {
 		public void onClick(View v) {
 			finish();
 		}
@@ -693,7 +693,7 @@ public class ActivityMenuCalibrate extends FragmentActivity {
 		//  display the sync'ed time
 		Calendar calendar = Calendar.getInstance();
 	  	calendar.setTimeInMillis(UtilitiesTime.timeGetSystemTimeWithOffset());
-	  	int m24 = calendar.get(Calendar.HOUR_OF_DAY);
+	  	int h24 = calendar.get(Calendar.HOUR_OF_DAY);
 	  	int h12 = calendar.get(Calendar.HOUR);
 	  	int mm = calendar.get(Calendar.MINUTE);
 	  	int ss = calendar.get(Calendar.SECOND);
@@ -701,7 +701,7 @@ public class ActivityMenuCalibrate extends FragmentActivity {
 	  	//  24-hour or 12-hour display
 		String timeString;
 	  	if (1 == ActivityMain.appSettingMilitaryTimeFlag) {
-	  		timeString =  String.format(Locale.US, "%02d:%02d:%02d", m24, mm, ss);
+	  		timeString =  String.format(Locale.US, "%02d:%02d:%02d", h24, mm, ss);
 	  	} else {
 	  		// Calendar.HOUR runs 0 to 11, so midnight and noon show as 12.
 	  		if (0 == h12) {h12 = 12;}

@@ -56,8 +56,8 @@ public class ActivityMenuErase extends Activity {
         updateStats();
 
         // Set button answer for the back button..
-        ImageButton buttonViewLog = (ImageButton) findViewById(R.id.buttonBack);
-        buttonViewLog.setOnClickListener(new View.OnClickListener() {
+        ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
+        buttonBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }

@@ -50,8 +50,8 @@ public class ActivityMenuHelp extends Activity {
         Log.d(TAG, "HELP: set button listeners");
 
         // Set button answer for the back button
-        ImageButton buttonCancelEdit = (ImageButton) findViewById(R.id.buttonBack);
-        buttonCancelEdit.setOnClickListener(new View.OnClickListener() {
+        ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
+        buttonBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }

@@ -103,8 +103,8 @@ public class ActivityMenuUpload extends Activity {
 		wifi = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
 		// Button to go back
-		ImageButton buttonViewLog = (ImageButton) findViewById(R.id.buttonBack);
-		buttonViewLog.setOnClickListener(new OnClickListener() {
+		ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
+		buttonBack.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				ActivityMenuUpload.this.finish();
 				return;

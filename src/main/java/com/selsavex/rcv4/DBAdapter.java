@@ -359,10 +359,10 @@ public class DBAdapter {
     public boolean updateLatestRaceNumber(String racenumber) {
 
         // Get rowid of the latest split
-        long rowidstr = getLastRecordID();
+        long latestRowId = getLastRecordID();
 
         // Now update it with the racenumber
-        return updateRaceNumber(String.valueOf(rowidstr), racenumber);
+        return updateRaceNumber(String.valueOf(latestRowId), racenumber);
     }
 
 

@@ -116,8 +116,8 @@ public class EditActivity extends Activity {
 				finish();
 			}  });
 
-		Button buttonCancelSave = (Button) findViewById(R.id.editButtonSave);
-		buttonCancelSave.setOnClickListener(new Button.OnClickListener(){
+		Button buttonSave = (Button) findViewById(R.id.editButtonSave);
+		buttonSave.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {/* save was pushed */   
 				EditText editRaceNumberEdit = (EditText) findViewById(R.id.editRaceNumber);	
@@ -437,11 +437,11 @@ public class EditActivity extends Activity {
 	 * other number gives the white one. A non-numeric value makes parseInt throw.
 	 */
 	private void setThemeColor() {
-		String interval;
+		String blackBackgroundSetting;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		/* default to black background */
-		interval = settings.getString("appSettingBlackBackground", "1");
-		if( 1 == Integer.parseInt(interval)) {
+		blackBackgroundSetting = settings.getString("appSettingBlackBackground", "1");
+		if( 1 == Integer.parseInt(blackBackgroundSetting)) {
 			setTheme(R.style.blackBackground);
 		}
 		else {

@@ -227,8 +227,8 @@ public class FragmentBattery extends Fragment
         
         // hollow out the body
         paint.setColor(AntiColor);
-        RectF rectPosterizer = new RectF(6, 6, 78, 42);          
-        tempCanvas.drawRoundRect(rectPosterizer, 6, 6, paint);               
+        RectF rectHollow = new RectF(6, 6, 78, 42);          
+        tempCanvas.drawRoundRect(rectHollow, 6, 6, paint);               
         
         // charge level fill
         paint.setColor(BatteryColor);

@@ -42,8 +42,8 @@ public class LogViewActivity extends Activity {
 		dbHelper = new DBAdapter(this);
 		dbHelper.open();
 		
-		ImageButton buttonViewLog = (ImageButton)findViewById(R.id.buttonReturnFromLog);
-		buttonViewLog.setOnClickListener(new View.OnClickListener() {
+		ImageButton buttonReturnFromLog = (ImageButton)findViewById(R.id.buttonReturnFromLog);
+		buttonReturnFromLog.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -132,8 +132,8 @@ public class LogViewActivity extends Activity {
 		SharedPreferences appPreference = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		
 		// Read the background color setting
-		int check = Integer.parseInt(appPreference.getString("appSettingBlackBackground", "1"));  // defaults to black
-		if( 1 == check ) {
+		int prefBlackBackground = Integer.parseInt(appPreference.getString("appSettingBlackBackground", "1"));  // defaults to black
+		if( 1 == prefBlackBackground ) {
 			setTheme(R.style.blackBackground);
 		}
 		else

@@ -37,8 +37,8 @@ public class UtilitiesApkInfo {
 
     static public String getApkAppName(Context ctx){
 
-        PackageManager PackageManager = ctx.getPackageManager();
-        String app_name = ctx.getApplicationInfo().loadLabel(PackageManager).toString();
+        PackageManager packageManager = ctx.getPackageManager();
+        String app_name = ctx.getApplicationInfo().loadLabel(packageManager).toString();
         return app_name;
     }
 
