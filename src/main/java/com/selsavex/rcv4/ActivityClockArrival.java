@@ -721,7 +721,7 @@ public class ActivityClockArrival extends FragmentActivity {
 					int height = tvSecOns.getHeight();
 					int width = tvSecOns.getWidth();
 					
-					float heightForFont = (float) UtilitiesMisc.CalculateFontHeight(height, width,FONT_RATIO_PRACTICAL);
+					float heightForFont = UtilitiesMisc.CalculateFontHeight(height, width,FONT_RATIO_PRACTICAL);
 					
 					Log.v(TAG, "secTens raw height: " + height);
 					Log.v(TAG, "secTens raw width :  " + width);

@@ -155,8 +155,7 @@ public void onCreate(Bundle savedInstanceState)
 	
 	setContentView(R.layout.activity_clockstart);
 	
-    ImageView tempView = (ImageView) findViewById(R.id.nrsLogo);
-    UtilitiesMisc.setLogoColor(this,tempView);
+    UtilitiesMisc.setLogoColor(this,(ImageView) findViewById(R.id.nrsLogo));
 	
 	Log.d(TAG,"ARRIVAL: view inflated");
 	
@@ -465,14 +464,11 @@ DBAdapter db;
 	}
 	else
 	{
-	long millisIntended;
-
  		Log.d(TAG,"START: got record");
  		
  		// The cursor is read without moving it, so a non-null cursor from getLatestSplitRaw must
  		// already sit on a row. Null is the only "no records" case.
- 		millisIntended = c.getLong( c.getColumnIndexOrThrow( "timeintended" ) );
- 		zeroTime = millisIntended;
+ 		zeroTime = c.getLong( c.getColumnIndexOrThrow( "timeintended" ) );
  		c.close();
  		
 		currentMillisTimeOfDay = UtilitiesTime.timeGetSystemTimeWithOffset();
@@ -772,8 +768,7 @@ DBAdapter db;
             hhmmssTextThisTime = String.format(Locale.US, "%2d:%02d:%02d",hours,minutes, seconds );
         }
     	
-        String temp = getResources().getString(R.string.start_button_text_cap_time) + " " + hhmmssTextThisTime;
-        buttonSplitView.setText(temp);
+        buttonSplitView.setText(getResources().getString(R.string.start_button_text_cap_time) + " " + hhmmssTextThisTime);
     }	
     
     
@@ -974,7 +969,7 @@ DBAdapter db;
 			else
 			{
 				// Set fonts for landscape
-		        hhmmHeight = (int) (width / 8);
+		        hhmmHeight = width / 8;
 				secHeight =  (int) (width / 3 * 1.5);
 
 		        // no idea why this shouldn't work, but it doesn't, and this works fine

@@ -57,7 +57,7 @@ public class ActivityMenuAbout extends Activity {
         InputStream is = getResources().openRawResource(R.raw.about);
         UtilitiesMisc.readTextFileFromResources(is, aboutText);
   	    String aboutText2 = aboutText.toString().replaceAll("MACADDRESS", macAddress);
-        textViewForAboutInfo.setText(Html.fromHtml (aboutText2.toString()));
+        textViewForAboutInfo.setText(Html.fromHtml (aboutText2));
 
   	  	ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
   	  	buttonBack.setOnClickListener(new View.OnClickListener() {

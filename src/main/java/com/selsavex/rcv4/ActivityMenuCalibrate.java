@@ -157,9 +157,7 @@ public class ActivityMenuCalibrate extends FragmentActivity {
 	      syncButton.setText(buttonText);
 
 	      //	and set up a widget to control wifi
-	      Context context;
-	      context = getApplicationContext();
-	      wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+	      wifi = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	      if(wifiIsEnabled()) {
 	    	  wifiButton.setText("Wifi > Off");
 	      } else {
@@ -246,7 +244,7 @@ public class ActivityMenuCalibrate extends FragmentActivity {
                 		  // taps at 100, 120, 130, 140, 150 and 900 ms past the second, the total
                 		  // is 1540; dropping 900 and 100 leaves 540, 540 / 4 = 135, so the offset
                 		  // is 1000 - 135 = 865. An average of 0 gives 1000.
-                		  offsetInMillis = 1000 - (long)(adjustedDeltas / (MAX_CALIBRATION_SAMPLES - 2));
+                		  offsetInMillis = 1000 - adjustedDeltas / (MAX_CALIBRATION_SAMPLES - 2);
 
                 		  //	the calc above can allow a negative offset. that isn't the intent
                 		  //	so we need to add 1000 (one second) to correct this if negative
@@ -409,7 +407,6 @@ public class ActivityMenuCalibrate extends FragmentActivity {
 	}
 	
 	public boolean wifiIsEnabled() {
-	      WifiInfo	wfInfo = wifi.getConnectionInfo();
 		  return wifi.isWifiEnabled();
 	}
 	

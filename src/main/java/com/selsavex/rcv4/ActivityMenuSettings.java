@@ -24,7 +24,7 @@ public class ActivityMenuSettings extends PreferenceActivity implements OnShared
         // Called once here because the change listener is only registered from onResume on.
         updatePreferences();
 
-        Preference button = (Preference)getPreferenceManager().findPreference("exitlink");
+        Preference button = getPreferenceManager().findPreference("exitlink");
         if (button != null) {
             button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -99,7 +99,7 @@ public class ActivityMenuSettings extends PreferenceActivity implements OnShared
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         Preference customPref;
         // Set the options values to pair the descriptions
-        customPref = (Preference) findPreference("appSettingBlackBackground");
+        customPref = findPreference("appSettingBlackBackground");
         // Both numeric settings are stored as strings; a non-integer value makes parseInt throw.
         int prefBlackBackground = Integer.parseInt(prefs.getString("appSettingBlackBackground", "1"));
 
@@ -110,17 +110,17 @@ public class ActivityMenuSettings extends PreferenceActivity implements OnShared
         }
 
         int prefIntervalSize = Integer.parseInt(prefs.getString("appSettingIntervalSize", "0"));
-        customPref = (Preference) findPreference("appSettingIntervalSize");
+        customPref = findPreference("appSettingIntervalSize");
         customPref.setSummary(String.valueOf(prefIntervalSize) + " seconds between vehicles");
 
         String prefGroupCode = prefs.getString("appUploadGroupingKey", "");
         prefGroupCode = prefGroupCode.toUpperCase();
-        customPref = (Preference) findPreference("appUploadGroupingKey");
+        customPref = findPreference("appUploadGroupingKey");
         customPref.setSummary("Code to group uploads from multiple devices at the same rally. For example, you could use DAKAR16 or RGB2015. Currently: '" +
                 prefGroupCode + "'");
 
         String prefFont = prefs.getString("appSettingFont", "orbitron_black.ttf");
-        customPref = (Preference) findPreference("appSettingFont");
+        customPref = findPreference("appSettingFont");
         // Any font other than the Orbitron file is shown as Chunk Five.
         if(prefFont.equals("orbitron_black.ttf"))
         {

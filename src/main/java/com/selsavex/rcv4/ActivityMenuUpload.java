@@ -420,9 +420,7 @@ public class ActivityMenuUpload extends Activity {
 
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
-		boolean retVal = netInfo != null && netInfo.isConnected();
-
-		return retVal;
+		return netInfo != null && netInfo.isConnected();
 	}
 
 	private String getMacAddress()
@@ -593,7 +591,7 @@ public class ActivityMenuUpload extends Activity {
 			
 			// include offset from UTC in hours
 			TimeZone tz = cal.getTimeZone();
-			double offsetInHours = ((double)tz.getOffset(cal.getTimeInMillis())/(double)1000)/(double)3600;
+			double offsetInHours = ((double)tz.getOffset(cal.getTimeInMillis())/1000)/3600;
 			Log.d("Time zone", "=" + tz.getDisplayName());
 			Log.d("Time offset", "=" + offsetInHours);
 

@@ -113,10 +113,9 @@ public class DBAdapter {
         // Row is not uploaded
         initialValues.put("flaguploaded", 0);
 
-        long operationResult = 0;
         // insert returns the new row id, or -1 if the insert fails. The broadcast below is sent
         // either way.
-        operationResult = db.insert(DB_TABLE_SPLITS, null, initialValues);
+        long operationResult = db.insert(DB_TABLE_SPLITS, null, initialValues);
 
         //----------------------------------------------------------------------------------------------
         // Now broadcast an intent inidicating the database has been updated
@@ -198,11 +197,9 @@ public class DBAdapter {
         UtilitiesMisc.dumpSqlQuery("DB:", selectstatement);
         Cursor c = db.rawQuery(selectstatement, null);
 
-        int latestRowID;
         if (c.moveToFirst()){
             // getInt narrows the id to int before it is widened back to long.
-            latestRowID = c.getInt(c.getColumnIndex(KEY_ROWID));
-            retVal = latestRowID;
+            retVal = c.getInt(c.getColumnIndex(KEY_ROWID));
             Log.v(TAG, "DB: latestRowID=" + String.valueOf(retVal));
         }else { //no rows in db
             Log.v(TAG,"DB: no rows found");
@@ -531,10 +528,8 @@ public class DBAdapter {
      * @return the number of records in the table
      */
     public long countSplits() {
-        long retVal = 0;
         // Counts every row, including those already uploaded.
-        retVal = DatabaseUtils.queryNumEntries(db, DB_TABLE_SPLITS);
-        return retVal;
+        return DatabaseUtils.queryNumEntries(db, DB_TABLE_SPLITS);
     }
 
 

@@ -41,10 +41,9 @@ public class EditSetNumberActivity extends Activity
 		setContentView(R.layout.activity_editsetnumber);
 				
 		TextView timeIntendedView = (TextView) findViewById(R.id.timeIntended);
-		int textColor=Color.BLACK;
 		EditText editRaceNumberEdit = (EditText) findViewById(R.id.editRaceNumber);
 		editRaceNumberEdit.setBackgroundColor(Color.WHITE);
-		editRaceNumberEdit.setTextColor(textColor);
+		editRaceNumberEdit.setTextColor(Color.BLACK);
 		
 		db = new DBAdapter(this);
 		db.open();

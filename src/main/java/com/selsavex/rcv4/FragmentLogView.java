@@ -197,14 +197,10 @@ public class FragmentLogView extends ListFragment implements LoaderManager.Loade
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.d(TAG, "FLV >>>onCreateLoader");
 		
-        CursorLoader cl = null;
-        
     	Log.d(FragmentLogView.TAG, "Setting URI: " + ProviderSplitsDefinitions.CONTENT_URI );
 		// A null selection and sort order return every row in the provider's default order.
-		cl = new CursorLoader(getActivity(), ProviderSplitsDefinitions.CONTENT_URI, 
+		return new CursorLoader(getActivity(), ProviderSplitsDefinitions.CONTENT_URI, 
 	    		PROJECTION, null, null, null);   // display all items
-		
-		return cl;
 		
 	}
 	

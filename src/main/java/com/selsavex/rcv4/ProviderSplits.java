@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -196,9 +195,6 @@ public class ProviderSplits extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String whereClause,
                         String[] whereArgs, String sortOrder) {
         Log.d(TAG, "PS >>> query");
-
-        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables(DB_TABLE_SPLITS);
 
         String where;
         switch (uriMatcher.match(uri)) {

@@ -38,8 +38,7 @@ public class UtilitiesApkInfo {
     static public String getApkAppName(Context ctx){
 
         PackageManager packageManager = ctx.getPackageManager();
-        String app_name = ctx.getApplicationInfo().loadLabel(packageManager).toString();
-        return app_name;
+        return ctx.getApplicationInfo().loadLabel(packageManager).toString();
     }
 
     static public int getApkVersionCode(Context ctx){

@@ -41,7 +41,7 @@ public class UtilitiesRain {
         ringSizeOuter  = w/8;   // marks center, 2x this = total width
         // The 5 px rim is centred on the outer radius and spans 147.5 to 152.5. A 146 fill
         // therefore stops just inside it.
-        ringSizeMiddle = (int) (ringSizeOuter-4);   // white fill just inside the outer rim
+        ringSizeMiddle = ringSizeOuter-4;   // white fill just inside the outer rim
         ringSizeInner  = w/40;  // shows precise dust/rain spot, radius
         
         BOX_PADDING   = w/150;   // margin between box and text

@@ -18,7 +18,7 @@ public class UtilitiesTime {
      * Kept only in memory and starts at 0 on each process start; settingsSetCalibrationOffset does
      * not change it.
      */
-    static long calibrationOffset = (long) 0;   // milliseconds to adjust the clock to match some master clock
+    static long calibrationOffset = 0;   // milliseconds to adjust the clock to match some master clock
     static String returnString = "";
     
     static final String TAG = "NRS-Clock";
@@ -97,7 +97,7 @@ public class UtilitiesTime {
     public static void timeRecordCurrentTime(Context ctx, String clockMode) {
         long currentMillisTimeOfDay = timeGetCalibratedTime();
         // Milliseconds past the whole second, for example 12,345 gives 345.
-        long deltaMillisBackToIntegerSecond = (currentMillisTimeOfDay % (long) 1000);
+        long deltaMillisBackToIntegerSecond = (currentMillisTimeOfDay % 1000L);
         long intendedTime = timeCalculateIntendedTime(ctx, currentMillisTimeOfDay, clockMode);
         DBAdapter db = new DBAdapter(ctx);
         String currentLat = String.valueOf(ServiceGpsListener.getLat());
@@ -122,7 +122,7 @@ public class UtilitiesTime {
         // The delta is applied before the sub-second part and the slot are taken, so a negative
         // delta backdates both.
         long currentMillisTimeOfDay = timeGetCalibratedTime() + deltaInMillis;
-        long deltaMillisBackToIntegerSecond = (currentMillisTimeOfDay % (long) 1000);
+        long deltaMillisBackToIntegerSecond = (currentMillisTimeOfDay % 1000L);
         long intendedTime = timeCalculateIntendedTime(ctx, currentMillisTimeOfDay, clockMode);
         DBAdapter db = new DBAdapter(ctx);
         String currentLat = String.valueOf(ServiceGpsListener.getLat());
@@ -157,7 +157,6 @@ public class UtilitiesTime {
         // trigger just after the boundary.
         long timeOfDayDeltaBetweenTriggerAndNow = (1000L - deltaMillisBackToIntegerSecond);  // upcoming round second
         long nextTrigger = 1 + currentMillisUpTime + timeOfDayDeltaBetweenTriggerAndNow;
-        long tickTime = 1 + currentMillisTimeOfDay + timeOfDayDeltaBetweenTriggerAndNow;
         // In the SystemClock.uptimeMillis time base, not wall clock.
         return nextTrigger;
     }
