@@ -31,7 +31,7 @@ import java.util.function.BiFunction;
 
 import stubs.NtpServer;
 
-/** Job 16: the Calibrate screen (taps, manual steps, reset, NTP sync) and the SNTP client. */
+/** The Calibrate screen (taps, manual steps, reset, NTP sync) and the SNTP client. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrateTest {
 
@@ -59,7 +59,7 @@ public class CalibrateTest {
         screen.findViewById(R.id.buttonSplit).dispatchTouchEvent(up);
     }
 
-    // Job 16: six taps set offset = 1000 - average of the middle four sub-second deltas, saved and applied at the next start.
+    // Six taps set offset = 1000 - average of the middle four sub-second deltas, saved and applied at the next start.
     // The app package is instrumented so its System.currentTimeMillis() is Robolectric's clock and the deltas are exact.
     @Test
     @Config(instrumentedPackages = "com.selsavex.rcv4")
@@ -85,7 +85,7 @@ public class CalibrateTest {
         assertEquals(865, UtilitiesTime.timeGetCalibrationOffsetMillis());
     }
 
-    // Job 16: +/- buttons step 1000/100/10/1 ms, the four digit fields follow, reset gives 0 and restarts the tap count
+    // The +/- buttons step 1000/100/10/1 ms, the four digit fields follow, reset gives 0 and restarts the tap count
     @Test
     public void manualStepsAndReset() {
         ActivityMenuCalibrate screen = openCalibrate(0);
@@ -118,7 +118,7 @@ public class CalibrateTest {
         assertEquals("Reset", UtilitiesMisc.settingsGetCalibrationHow(context));
     }
 
-    // Job 16: NTP sync against pool.ntp.org (the stand-in on 127.0.0.1:123, 5 s ahead)
+    // NTP sync against pool.ntp.org (the stand-in on 127.0.0.1:123, 5 s ahead)
     @Test
     public void ntpSyncSavesTheServerOffset() throws Exception {
         ActivityMenuCalibrate screen = openCalibrate(0);
@@ -132,7 +132,7 @@ public class CalibrateTest {
         assertEquals("NTP", UtilitiesMisc.settingsGetCalibrationHow(context));
     }
 
-    // Job 16: 7 good replies before 10 bad ones leave the offset alone; 8 give "Marginal Connection" with the
+    // 7 good replies before 10 bad ones leave the offset alone; 8 give "Marginal Connection" with the
     // average of the upper 60% of the sorted offsets (here 1..8 s: 4..8 s, so 6 s)
     @Test
     public void ntpSyncNeedsEightGoodRepliesAndAveragesTheUpperOffsets() throws Exception {

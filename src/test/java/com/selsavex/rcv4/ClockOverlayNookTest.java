@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 
-/** Jobs 24 and 25: the rain/dust overlay and NOOK mode. Native graphics, so drawn pixels can be read. */
+/** The rain/dust overlay and NOOK mode. Native graphics, so drawn pixels can be read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockOverlayNookTest {
@@ -76,7 +76,7 @@ public class ClockOverlayNookTest {
         return ((BitmapDrawable) ping.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
-    // Job 24: a 2 s press marks the spot, moving moves the mark, lifting clears it.
+    // A 2 s press marks the spot, moving moves the mark, lifting clears it.
     @Test
     public void startLongPressMarksRainSpotMoveMovesItUpClearsIt() {
         Activity a = Robolectric.buildActivity(ActivityClockStart.class).setup().get();
@@ -94,7 +94,7 @@ public class ClockOverlayNookTest {
         assertEquals(0, overlayAlpha(a, 200, 300));
     }
 
-    // Job 24: on the finish screen 2 s is not enough, 6 s is.
+    // On the finish screen 2 s is not enough, 6 s is.
     @Test
     public void finishNeedsSixSecondPressForRainSpot() {
         Activity a = Robolectric.buildActivity(ActivityClockFinish.class).setup().get();
@@ -105,7 +105,7 @@ public class ClockOverlayNookTest {
         assertEquals(255, overlayAlpha(a, 150, 420));
     }
 
-    // Job 25: on a NOOK the ping pixel flips black/white every 85 ms, and stops once the clock is idle
+    // On a NOOK the ping pixel flips black/white every 85 ms, and stops once the clock is idle
     // or the screen is stopped.
     @Test
     public void nookPingPixelBlinksAndStopsWhenIdle() {
@@ -148,7 +148,7 @@ public class ClockOverlayNookTest {
         assertNull(ping.getDrawable());
     }
 
-    // Job 25 rule: idle over 4 minutes rounds the seconds digit down to even, over 10 minutes to 0.
+    // Idle over 4 minutes rounds the seconds digit down to even, over 10 minutes to 0.
     @Test
     public void nookIdleThresholdsSlowTheSecondsDigit() {
         beNook();
@@ -167,7 +167,7 @@ public class ClockOverlayNookTest {
         }
     }
 
-    // Job 25: the main screen of a NOOK shows the WiFi state and follows it, and its CPU use.
+    // The main screen of a NOOK shows the WiFi state and follows it, and its CPU use.
     @Test
     public void nookMainShowsWifiStatus() {
         beNook();

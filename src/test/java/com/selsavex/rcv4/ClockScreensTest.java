@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 5-8: the start, arrival, finish and official clock screens. */
+/** The start, arrival, finish and official clock screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockScreensTest {
 
@@ -129,7 +129,7 @@ public class ClockScreensTest {
         assertEquals(screen.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 5: the split button stores a "starting" split on the next slot, lists it, opens number entry.
+    // The split button stores a "starting" split on the next slot, lists it, opens number entry.
     @Test
     public void startSplitButtonStoresNextSlotListsItAndOpensNumberEntry() {
         ActivityClockStart a = Robolectric.buildActivity(ActivityClockStart.class).setup().get();
@@ -143,7 +143,7 @@ public class ClockScreensTest {
         assertEquals(hhmmss(split[1]), text(a, R.id.mostRecentArea));
     }
 
-    // Job 5: the two hardware keys record a split like the button.
+    // The two hardware keys record a split like the button.
     @Test
     public void startHardwareKeysRecordSplits() {
         ActivityClockStart a = Robolectric.buildActivity(ActivityClockStart.class).setup().get();
@@ -156,7 +156,7 @@ public class ClockScreensTest {
         latestSplit("starting");
     }
 
-    // Job 5: a split in the future makes the clock count down, show GO, then return to the time of day.
+    // A split in the future makes the clock count down, show GO, then return to the time of day.
     @Test
     public void startCountdownShowsSecondsLeftThenGoThenTimeOfDay() {
         ActivityController<ActivityClockStart> c = Robolectric.buildActivity(ActivityClockStart.class).setup();
@@ -196,7 +196,7 @@ public class ClockScreensTest {
         assertTrue(text(a, R.id.secOnes).matches("\\d"));
     }
 
-    // Rule behind jobs 5 and 6: arrival floors to the interval slot, start rounds up to the next one.
+    // Arrival floors to the interval slot, start rounds up to the next one.
     @Test
     public void intendedTimeFloorsArrivalAndRoundsStartUpToTheIntervalSlot() {
         long slot = 1_700_000_040_000L;   // a multiple of 60 s (and of 30 s)
@@ -219,7 +219,7 @@ public class ClockScreensTest {
         assertEquals(half, UtilitiesTime.timeCalculateIntendedTime(app, half - 1, "starting"));
     }
 
-    // Job 6: arrival split floored to the slot; +/- shift it by one interval; check-in time on the button.
+    // Arrival split floored to the slot; +/- shift it by one interval; check-in time on the button.
     @Test
     public void arrivalSplitFloorsToSlotAndPlusMinusShiftByOneInterval() {
         ActivityClockArrival a = Robolectric.buildActivity(ActivityClockArrival.class).setup().get();
@@ -256,7 +256,7 @@ public class ClockScreensTest {
         return (ListView) a.findViewById(android.R.id.list);
     }
 
-    // Job 7: touch-down on the split button records a "finish" split and the finish list shows it.
+    // Touch-down on the split button records a "finish" split and the finish list shows it.
     @Test
     public void finishTouchDownRecordsSplitAndListRefreshes() throws InterruptedException {
         ActivityClockFinish a = Robolectric.buildActivity(ActivityClockFinish.class).setup().get();
@@ -275,7 +275,7 @@ public class ClockScreensTest {
         assertEquals(before + 1, list.getAdapter().getItemId(0));
     }
 
-    // Job 7: keys 66, 94, 95 and 47 on the ticking clock each record a finish split.
+    // Keys 66, 94, 95 and 47 on the ticking clock each record a finish split.
     @Test
     public void finishKeysRecordSplits() {
         ActivityClockFinish a = Robolectric.buildActivity(ActivityClockFinish.class).setup().get();
@@ -287,7 +287,7 @@ public class ClockScreensTest {
         }
     }
 
-    // Job 8: the power-mode button cycles High -> Medium (2) -> Low (10) -> High and the seconds digit follows.
+    // The power-mode button cycles High -> Medium (2) -> Low (10) -> High and the seconds digit follows.
     @Test
     public void officialPowerModeButtonCyclesAndRoundsTheSecondsDigit() {
         ActivityClockOfficial a = Robolectric.buildActivity(ActivityClockOfficial.class).setup().get();

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Race number entry, editing a split and the split log (jobs 9, 10, 11). */
+/** Race number entry, editing a split and the split log. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAndLogTest {
 
@@ -96,7 +96,7 @@ public class EditAndLogTest {
         return editScreen(id).get();
     }
 
-    // Job 9: keypad digits and backspace write the latest split at once; Cancel closes.
+    // Keypad digits and backspace write the latest split at once; Cancel closes.
     @Test
     public void keypadWritesLatestSplitAtOnceAndCancelCloses() {
         settings(true, "60");
@@ -122,7 +122,7 @@ public class EditAndLogTest {
         assertEquals("1", raw(latest, "racenumber"));
     }
 
-    // Job 9: with numeric-only off the keypad is gone; Save and IME Done store the typed text.
+    // With numeric-only off the keypad is gone; Save and IME Done store the typed text.
     @Test
     public void freeTextModeHidesKeypadAndSaveOrDoneStores() {
         settings(false, "60");
@@ -144,7 +144,7 @@ public class EditAndLogTest {
         assertEquals("B8", raw(id, "racenumber"));
     }
 
-    // Job 10: EditActivity shows the chosen split, its keypad writes that split (not the latest),
+    // EditActivity shows the chosen split, its keypad writes that split (not the latest),
     // Save stores the field.
     @Test
     public void editShowsSplitAndStoresNumberOnThatRow() {
@@ -167,7 +167,7 @@ public class EditAndLogTest {
         assertNull(raw(latest, "racenumber"));
     }
 
-    // Job 10: after leaving the edit screen and coming back, its keys still write the split.
+    // After leaving the edit screen and coming back, its keys still write the split.
     @Test
     public void editKeysStillStoreAfterLeavingAndReturning() {
         settings(true, "60");
@@ -178,7 +178,7 @@ public class EditAndLogTest {
         assertEquals("4", raw(id, "racenumber"));
     }
 
-    // Job 10: a non-finish split's arrows move its intended time by exactly one interval.
+    // A non-finish split's arrows move its intended time by exactly one interval.
     @Test
     public void arrowsShiftIntendedTimeByOneInterval() {
         settings(true, "30");
@@ -197,7 +197,7 @@ public class EditAndLogTest {
         assertEquals(1, count());
     }
 
-    // Job 10: a finish split hides the arrows and its split button records another finish.
+    // A finish split hides the arrows and its split button records another finish.
     @Test
     public void finishSplitHidesArrowsAndSplitButtonRecordsFinish() {
         settings(true, "60");
@@ -219,7 +219,7 @@ public class EditAndLogTest {
         assertEquals("finish", raw(latest, "clockmode"));
     }
 
-    // Job 11: the log lists all splits newest first; a row tap opens EditActivity for that row;
+    // The log lists all splits newest first; a row tap opens EditActivity for that row;
     // the return button closes the log.
     @Test
     public void logViewerListsNewestFirstAndRowOpensEdit() throws Exception {
@@ -250,7 +250,7 @@ public class EditAndLogTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 11: LogViewActivity shows the same list straight from DBAdapter; its rows open EditActivity.
+    // LogViewActivity shows the same list straight from DBAdapter; its rows open EditActivity.
     @Test
     public void logViewActivityListsFromDatabaseAndRowOpensEdit() {
         settings(true, "60");

@@ -96,7 +96,7 @@ public class MainScreenTest {
         assertEquals(screen.getName(), next.getComponent().getClassName());
     }
 
-    // Job 1: the launcher start shows the buttons, defaults, version, "What's New" and the battery icon
+    // The launcher start shows the buttons, defaults, version, "What's New" and the battery icon
     @Test
     public void startShowsMainScreenWithDefaultsVersionWhatsNewAndBattery() throws Exception {
         ActivityMain main = startMain().get();
@@ -123,7 +123,7 @@ public class MainScreenTest {
         }
     }
 
-    // Rule (job 1): first-run defaults are written once; a later start keeps the user's choice
+    // First-run defaults are written once; a later start keeps the user's choice
     @Test
     public void firstRunDefaultsDoNotOverwriteLaterChoice() {
         ActivityController<ActivityMain> first = startMain();
@@ -138,7 +138,7 @@ public class MainScreenTest {
         assertEquals("Interval\n30 sec", text(again, R.id.button3060));
     }
 
-    // Rule (job 1): "What's New" appears once per new versionCode, not on every start
+    // "What's New" appears once per new versionCode, not on every start
     @Test
     public void whatsNewShownOncePerVersionCode() {
         startMain();
@@ -157,7 +157,7 @@ public class MainScreenTest {
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 2: the menu button is live; each item of the inflated options menu opens its screen
+    // The menu button is live; each item of the inflated options menu opens its screen
     @Test
     public void mainMenuItemsOpenTheirScreens() {
         ActivityMain main = startMain().get();
@@ -178,7 +178,7 @@ public class MainScreenTest {
         }
     }
 
-    // Job 3: the Interval button toggles 30 <-> 60 s and its label
+    // The Interval button toggles 30 <-> 60 s and its label
     @Test
     public void intervalButtonTogglesAndRelabels() {
         ActivityMain main = startMain().get();
@@ -194,7 +194,7 @@ public class MainScreenTest {
         assertEquals("Interval\n60 sec", interval.getText().toString());
     }
 
-    // Job 3: the "hide interval" setting hides the button, at start and on return from the settings
+    // The "hide interval" setting hides the button, at start and on return from the settings
     @Test
     public void hideIntervalSettingHidesButton() {
         ActivityController<ActivityMain> shown = startMain();
@@ -212,7 +212,7 @@ public class MainScreenTest {
         assertEquals("30", prefs.getString("appSettingIntervalSize", null));
     }
 
-    // Job 19: Help opens ActivityMenuHelp; each topic button shows its own text
+    // Help opens ActivityMenuHelp; each topic button shows its own text
     @Test
     public void helpButtonsShowTheirTexts() {
         ActivityMain main = startMain().get();
@@ -232,7 +232,7 @@ public class MainScreenTest {
         assertTrue(help.isFinishing());
     }
 
-    // Job 20: with GPS on, ActivityMain starts the GPS service; a fix goes into the next split
+    // With GPS on, ActivityMain starts the GPS service; a fix goes into the next split
     @Test
     public void gpsServiceFixIsStoredWithSplit() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -266,7 +266,7 @@ public class MainScreenTest {
         service.destroy();
     }
 
-    // Job 22: an uncaught exception leaves stacktrace.txt; the next start asks for email, then offers a chooser
+    // An uncaught exception leaves stacktrace.txt; the next start asks for email, then offers a chooser
     @Test
     public void crashReportSavedThenOfferedAtNextStart() throws Exception {
         AtomicReference<Throwable> handedOn = new AtomicReference<>();
@@ -322,7 +322,7 @@ public class MainScreenTest {
         return ((TextView) toastView.findViewById(R.id.text)).getText().toString();
     }
 
-    // Job 23: the battery broadcast redraws the icon at its level; a tap shows the level
+    // The battery broadcast redraws the icon at its level; a tap shows the level
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void batteryBroadcastDrawsIconAndTapShowsLevel() {
@@ -338,7 +338,7 @@ public class MainScreenTest {
         assertEquals(" Battery: 57%", tapBattery(main));
     }
 
-    // Job 23 on a NOOK: first-run defaults for the NOOK, no "What's New", and a run-time estimate on tap
+    // On a NOOK: first-run defaults for the NOOK, no "What's New", and a run-time estimate on tap
     @Test
     public void nookBatteryToastEstimatesRunTime() {
         ShadowBuild.setManufacturer("BarnesAndNoble");
@@ -357,7 +357,7 @@ public class MainScreenTest {
         assertEquals(" Battery: 55%\n 5:30 run time remaining  \n 3:00 till full charge", tapBattery(main));
     }
 
-    // Job 26: the background setting picks the theme and the logo on the clock and calibrate screens
+    // The background setting picks the theme and the logo on the clock and calibrate screens
     @Test
     public void backgroundSettingPicksThemeAndLogo() {
         for (String background : new String[] {"1", "0"}) {

@@ -56,7 +56,7 @@ public class MenuScreensTest {
                 .putString("appSettingLocationService", service).commit();
     }
 
-    // Job 4: main Location button -> ActivityLocation; choices saved, rows hidden per task, main button shows D2-SS-5
+    // Main Location button -> ActivityLocation; choices saved, rows hidden per task, main button shows D2-SS-5
     @Test
     public void locationChoicesAreSavedAndShownOnTheMainButton() {
         saveLocation("SA", "1", "1", "1");
@@ -103,7 +103,7 @@ public class MenuScreensTest {
         assertEquals("Location\nD2-SS-5", ((Button) main.findViewById(R.id.buttonLocation)).getText().toString());
     }
 
-    // Job 4: a saved task is restored on opening, with its rows shown or hidden
+    // A saved task is restored on opening, with its rows shown or hidden
     @Test
     public void savedTaskIsRestoredWithItsRows() {
         saveLocation("RI", "3", "1", "4");
@@ -134,7 +134,7 @@ public class MenuScreensTest {
         }
     }
 
-    // Job 13: counts of old and all splits; delete old; delete all only with the right password
+    // Counts of old and all splits; delete old; delete all only with the right password
     @Test
     public void eraseScreenCountsAndDeletesSplits() {
         long now = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class MenuScreensTest {
         db.close();
     }
 
-    // Job 17: summaries show the current values and follow changes; grouping key stored upper case; exit link
+    // Summaries show the current values and follow changes; grouping key stored upper case; exit link
     @Test
     public void settingsSummariesFollowValuesAndGroupingKeyIsUpperCased() {
         prefs.edit().putString("appSettingBlackBackground", "0").putString("appSettingIntervalSize", "30")
@@ -212,7 +212,7 @@ public class MenuScreensTest {
         assertTrue(settings.isFinishing());
     }
 
-    // Job 18: the about text carries the device's MAC address
+    // The about text carries the device's MAC address
     @Test
     public void aboutShowsTheMacAddress() {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

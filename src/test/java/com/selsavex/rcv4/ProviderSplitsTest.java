@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The splits content provider as clients reach it through a ContentResolver (job 12). */
+/** The splits content provider as clients reach it through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSplitsTest {
 
@@ -53,7 +53,7 @@ public class ProviderSplitsTest {
         return s.toString().trim();
     }
 
-    // Job 12: insert returns the row URI; /splits lists formatted columns newest first; /splits/<id> one row.
+    // Insert returns the row URI; /splits lists formatted columns newest first; /splits/<id> one row.
     @Test
     public void insertThenQueryFormattedRowsNewestFirst() {
         long t1 = 1700000000005L;   // millis 005: zero padded to ".005"
@@ -90,7 +90,7 @@ public class ProviderSplitsTest {
         c.close();
     }
 
-    // Job 12: an item URI confines update and delete to its id (and its selection); the dir URI
+    // An item URI confines update and delete to its id (and its selection); the dir URI
     // applies the selection to all rows.
     @Test
     public void updateAndDeleteByIdAndBySelection() {
@@ -118,7 +118,7 @@ public class ProviderSplitsTest {
         c.close();
     }
 
-    // Job 12: getType tells dir from item, also through the public Splits.CONTENT_URI; any other
+    // getType tells dir from item, also through the public Splits.CONTENT_URI; any other
     // URI is refused.
     @Test
     public void getTypeAndUnknownUri() {

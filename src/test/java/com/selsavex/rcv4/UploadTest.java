@@ -78,7 +78,7 @@ public class UploadTest {
         if (null != feed) feed.close();
     }
 
-    // Job 14: counts, Upload posts every waiting split with the header, marks them uploaded
+    // Counts, Upload posts every waiting split with the header, marks them uploaded
     @Test
     public void uploadPostsWaitingSplitsAndMarksThemUploaded() throws Exception {
         startReceiver();
@@ -114,7 +114,7 @@ public class UploadTest {
         assertEquals("Zero times to upload", text(activity, R.id.buttonUploadNow));
     }
 
-    // Job 14: typed text with quotes, a backslash or the form's & + % = reaches the server unchanged
+    // Typed text with quotes, a backslash or the form's & + % = reaches the server unchanged
     @Test
     public void uploadKeepsTypedTextWithQuotesAndFormCharacters() throws Exception {
         startReceiver();
@@ -133,7 +133,7 @@ public class UploadTest {
         assertEquals("12\"B", receiver.getLastSplits().get(0).get("rnum"));
     }
 
-    // Job 14: a second upload carries only the split recorded after the first one
+    // A second upload carries only the split recorded after the first one
     @Test
     public void secondUploadSendsOnlyNewSplits() throws Exception {
         startReceiver();
@@ -154,7 +154,7 @@ public class UploadTest {
         assertEquals(stored.get(0)[1], splits.get(0).get("traw"));
     }
 
-    // Job 14: no server, then a server answering 500: the toast tells, the splits stay waiting
+    // No server, then a server answering 500: the toast tells, the splits stay waiting
     @Test
     public void failedUploadsReportAndKeepSplitsWaiting() throws Exception {
         UtilitiesTime.timeRecordCurrentTime(ctx, "finish");
@@ -185,7 +185,7 @@ public class UploadTest {
         assertEquals("Upload 1 times now", text(activity, R.id.buttonUploadNow));
     }
 
-    // Job 15: a connectivity broadcast reads the router's NMEA feed; the upload carries its position
+    // A connectivity broadcast reads the router's NMEA feed; the upload carries its position
     @Test
     public void routerGpsPositionGoesIntoTheUpload() throws Exception {
         startReceiver();
@@ -210,7 +210,7 @@ public class UploadTest {
         assertEquals(151.2093, Double.parseDouble((String) header.get("GPSLon")), 0.00005);
     }
 
-    // Job 14: network status, WiFi toggle flips WifiManager and its label, settings button
+    // Network status, WiFi toggle flips WifiManager and its label, settings button
     @Test
     public void networkStatusWifiToggleAndSettings() throws Exception {
         WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The sentence rules job 15 (GPS from the router) rests on: AsyncTaskGPS takes a position whose latitude text is longer than 5 characters. */
+/** The sentence rules that GPS from the router rests on: AsyncTaskGPS takes a position whose latitude text is longer than 5 characters. */
 public class UtilitiesNMEATest {
 
     @Test

@@ -32,7 +32,7 @@ public class WifiTriggerTest {
 
     private static final long OFFSET = 7_200_000L; // a calibration offset the reply must include
 
-    // Job 21: a connection to 8080 stores a "finish" split and gets HTTP 200 with the calibrated time
+    // A connection to 8080 stores a "finish" split and gets HTTP 200 with the calibrated time
     @Test
     public void connectionRecordsFinishAndRepliesWithCalibratedTime() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
