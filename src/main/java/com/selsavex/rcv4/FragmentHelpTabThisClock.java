@@ -17,7 +17,7 @@ public class FragmentHelpTabThisClock extends Fragment {
 	
 	// Create the view.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // All three help tabs inflate this same layout, and only the raw help resource they load
+        // All four help tabs inflate this same layout, and only the raw help resource they load
         // differs.
         View rootView = inflater.inflate(R.layout.fragment_help_tab_this_clock, container, false);
 
